@@ -13,7 +13,7 @@ import android.view.MenuItem;
 import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
-import com.module.callrecorder.AppResources;
+import com.module.callrecorder.R;
 import com.module.callrecorder.config.Preferences;
 import com.module.callrecorder.util.BannerAdManager;
 import com.module.callrecorder.util.MenuIconTinter;
@@ -35,7 +35,7 @@ public class BaseActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             getWindow().setStatusBarColor(ResourcesCompat.getColor(getResources(),
-                    AppResources.color.DodgerBlue2_100_157EFB, null));
+                    R.color.DodgerBlue2_100_157EFB, null));
         }
     }
 
@@ -43,14 +43,14 @@ public class BaseActivity extends AppCompatActivity {
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         if (!DateUtils.isToday(Preferences.getShowAdVideoTime(this))) {
-            banner = new BannerAdManager(this, (RelativeLayout) findViewById(AppResources.id.adview_rl_banner));
+            banner = new BannerAdManager(this, (RelativeLayout) findViewById(R.id.adview_rl_banner));
         }
     }
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         MenuIconTinter.tintMenuIcons(menu, ResourcesCompat.getColor(getResources(),
-                AppResources.color.FloralWhite_100_FFFAF0, null));
+                R.color.FloralWhite_100_FFFAF0, null));
         return super.onPrepareOptionsMenu(menu);
     }
 
@@ -68,7 +68,7 @@ public class BaseActivity extends AppCompatActivity {
         super.onSupportActionModeStarted(mode);
         if (mode.getMenu() != null) {
             MenuIconTinter.tintMenuIcons(mode.getMenu(),
-                    ResourcesCompat.getColor(getResources(), AppResources.color.FloralWhite_100_FFFAF0, null));
+                    ResourcesCompat.getColor(getResources(), R.color.FloralWhite_100_FFFAF0, null));
         }
     }
 

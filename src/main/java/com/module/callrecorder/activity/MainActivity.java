@@ -162,7 +162,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Act
         }
 
         public int compareStartTime(CallLogData data1, CallLogData data2) {
-            return (data1.getDate() > data2.getDate() ? -1 : (data1.getDate() < data2.getDate() ? 1 : 0));
+            return (data1.getStartTime() > data2.getStartTime() ? -1 : (data1.getStartTime() < data2.getStartTime() ? 1 : 0));
         }
     };
 
@@ -684,9 +684,9 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Act
             List<CallLogData> list1 = CallDatabase.getInstance().getAllCalls();
 
             for (CallLogData data : list1) {
-                String dateString = new SimpleDateFormat(getResources().getString(R.string.format_call_date)).format(new Date(data.getDate())).toString();
+                String dateString = new SimpleDateFormat(getResources().getString(R.string.format_call_date)).format(new Date(data.getStartTime())).toString();
 
-                AppUtils.logDebug("[loadCallRecordingsFromDir]phonenumber = " + data.getPhoneNumber() + ", lock = " + data.getLock() + ", memo = " + data.getMemo() + ", time = " + dateString + ", filepath = " + data.getFilePath());
+                AppUtils.logDebug("[loadCallRecordingsFromDir]phonenumber = " + data.getPhoneNumber() + ", lock = " + data.getCallType() + ", memo = " + data.getFilePath() + ", time = " + dateString + ", filepath = " + data.getNote());
             }
         }
     }
@@ -704,7 +704,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Act
                 SampleRateData sampleRateData = new SampleRateData();
 
                 sampleRateData.setSampleRate(rate);
-                sampleRateData.setTime(System.currentTimeMillis());
+                sampleRateData.setTimestamp(System.currentTimeMillis());
 
                 CallDatabase.getInstance().addSampleRate(sampleRateData);
             }
@@ -944,7 +944,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Act
             items[0] = getString(R.string.quick_play);
 
             // The second entry's label depends on whether the item is locked now (lock value 1).
-            if (selectedItem.getLock() == 1) {
+            if (selectedItem.getCallType() == 1) {
                 items[1] = getString(R.string.quick_unlock);
             } else {
                 items[1] = getString(R.string.quick_lock);
@@ -1003,7 +1003,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Act
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-                    File file = new File(selectedItem.getFilePath());
+                    File file = new File(selectedItem.getNote());
 
                     intent.setDataAndType(FileProvider.getUriForFile(this, (new StringBuilder()).append(getPackageName()).append(".provider").toString(), file), "audio/*");
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -1027,12 +1027,12 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Act
 
             // Flips the lock between 1 and 0, saves it and redraws the row; locked rows are
             // skipped by the multiple delete unless its checkbox is set.
-            if (selectedItem.getLock() == 1) {
-                selectedItem.setLock(0);
+            if (selectedItem.getCallType() == 1) {
+                selectedItem.setCallType(0);
 
                 CallDatabase.getInstance().updateCallLog(selectedItem);
             } else {
-                selectedItem.setLock(1);
+                selectedItem.setCallType(1);
 
                 CallDatabase.getInstance().updateCallLog(selectedItem);
             }
@@ -1053,7 +1053,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Act
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-            File file = new File(selectedItem.getFilePath());
+            File file = new File(selectedItem.getNote());
 
             Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".provider", file);
 
@@ -1158,7 +1158,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Act
             // The input dialog opens prefilled with the current memo of the tapped item.
             dialog = DialogInput.newInstance(
                     R.string.quick_memo,
-                    selectedItem.getMemo(),
+                    selectedItem.getFilePath(),
                     0,
                     1,
                     R.string.button_ok,
@@ -1197,7 +1197,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Act
                 CallLogData selectedItem = recordingAdapter.getItem(selectedPosition);
 
                 if (selectedItem != null) {
-                    selectedItem.setMemo(text);
+                    selectedItem.setFilePath(text);
 
                     CallDatabase.getInstance().updateCallLog(selectedItem);
 
@@ -1253,23 +1253,23 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Act
             CallLogData selectedItem = recordingAdapter.getItem(selectedPosition);
 
             if (selectedItem != null) {
-                String filePath = selectedItem.getFilePath();
+                String filePath = selectedItem.getNote();
 
                 // The file is deleted first; the database row, the FileUtils cleanup and both list
                 // entries are removed only if that succeeds, otherwise nothing changes and no
                 // toast appears.
                 if (new File(filePath).delete()) {
-                    CallDatabase.getInstance().deleteCallLog(selectedItem.getDate());
+                    CallDatabase.getInstance().deleteCallLog(selectedItem.getStartTime());
 
-                    FileUtils.deleteFileByPath(this, filePath);
+                    FileUtils.deleteFilesByPath(this, filePath);
 
                     // The date serves as the item's key: each list loses its first entry with this
                     // date, and both lists are searched because displayedRecordings is a separate
                     // list from allRecordings.
-                    long date = selectedItem.getDate();
+                    long date = selectedItem.getStartTime();
 
                     for (int i=0; i<allRecordings.size(); i++) {
-                        if (date == allRecordings.get(i).getDate()) {
+                        if (date == allRecordings.get(i).getStartTime()) {
                             allRecordings.remove(i);
 
                             break;
@@ -1277,7 +1277,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Act
                     }
 
                     for (int i=0; i<displayedRecordings.size(); i++) {
-                        if (date == displayedRecordings.get(i).getDate()) {
+                        if (date == displayedRecordings.get(i).getStartTime()) {
                             displayedRecordings.remove(i);
 
                             break;
@@ -1350,14 +1350,14 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Act
                     CallLogData callLogData = recordingAdapter.getItem(checkedItems.keyAt(i));
 
                     if (callLogData != null) {
-                        String filePath = callLogData.getFilePath();
+                        String filePath = callLogData.getNote();
                         boolean callback = false;
 
                         // locked recordings are only deleted when the checkbox is set
                         if (deleteLock) {
                             callback = new File(filePath).delete();
                         } else {
-                            if (callLogData.getLock() == 0) {
+                            if (callLogData.getCallType() == 0) {
                                 callback = new File(filePath).delete();
                             }
                         }
@@ -1365,9 +1365,9 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Act
                         // Only files actually deleted lose their database row and adapter row, and
                         // their paths are collected for one batch FileUtils call afterwards.
                         if (callback) {
-                            CallDatabase.getInstance().deleteCallLog(callLogData.getDate());
+                            CallDatabase.getInstance().deleteCallLog(callLogData.getStartTime());
 
-                            list.add(callLogData.getFilePath());
+                            list.add(callLogData.getNote());
                             recordingAdapter.removeItem(checkedItems.keyAt(i));
 
                             delete = true;
@@ -1543,7 +1543,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Act
                     try {
                         // A duration that is not a plain integer leaves the total at 0, which also
                         // makes the seek bar's maximum 0.
-                        total = Integer.parseInt(data.getDuration());
+                        total = Integer.parseInt(data.getRecordDate());
                     } catch (NumberFormatException e) {
                         // keeps a total of 0
                     }

@@ -19,7 +19,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import com.module.callrecorder.AppResources;
+import com.module.callrecorder.R;
 import com.module.callrecorder.adapter.ContactAdapter;
 import com.module.callrecorder.callback.RecyclerItemClickListener;
 import com.module.callrecorder.config.AppConstants;
@@ -60,19 +60,19 @@ public class RecordFilterActivity extends BaseActivity implements View.OnClickLi
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.layout.layout_recordfilter);
-        setToolbar(AppResources.id.toolbar);
+        setContentView(R.layout.layout_recordfilter);
+        setToolbar(R.id.toolbar);
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.setTitle(AppResources.string.settings_filter);
+            actionBar.setTitle(R.string.settings_filter);
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         handler = new FilterHandler(this);
 
         // initialize RecyclerView
-        recyclerView = (RecyclerView) findViewById(AppResources.id.recycler_view);
+        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
         recyclerView.setHasFixedSize(true);
         // use a linear layout manager
         layoutManager = new LinearLayoutManager(this);
@@ -96,10 +96,10 @@ public class RecordFilterActivity extends BaseActivity implements View.OnClickLi
                     }
                 }));
 
-        progressBar = (ProgressBar) findViewById(AppResources.id.pb_loading);
+        progressBar = (ProgressBar) findViewById(R.id.pb_loading);
 
-        findViewById(AppResources.id.recordfilter_btn_ok).setOnClickListener(this);
-        findViewById(AppResources.id.recordfilter_btn_cancel).setOnClickListener(this);
+        findViewById(R.id.recordfilter_btn_ok).setOnClickListener(this);
+        findViewById(R.id.recordfilter_btn_cancel).setOnClickListener(this);
 
         // load contacts in background
         LoadContactsTask task = new LoadContactsTask();
@@ -136,7 +136,7 @@ public class RecordFilterActivity extends BaseActivity implements View.OnClickLi
      */
     @Override
     public void onClick(View v) {
-        if (v.getId() == AppResources.id.recordfilter_btn_ok) {
+        if (v.getId() == R.id.recordfilter_btn_ok) {
             // Save data
             SparseBooleanArray checkedStates = contactAdapter.getCheckedItems();
             String contacts = "";
@@ -151,10 +151,10 @@ public class RecordFilterActivity extends BaseActivity implements View.OnClickLi
             // save to preferces
             Preferences.setFilterContacts(this, contacts);
             AppUtils.logDebug("contacts = " + contacts);
-            Toast.makeText(RecordFilterActivity.this, AppResources.string.filter_save,
+            Toast.makeText(RecordFilterActivity.this, R.string.filter_save,
                     Toast.LENGTH_SHORT).show();
             finish();
-        } else if (v.getId() == AppResources.id.recordfilter_btn_cancel) {
+        } else if (v.getId() == R.id.recordfilter_btn_cancel) {
             // close this screen
             finish();
         }

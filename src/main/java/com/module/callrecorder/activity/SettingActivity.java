@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
-import com.module.callrecorder.AppResources;
+import com.module.callrecorder.R;
 import com.module.callrecorder.config.Preferences;
 import com.module.callrecorder.dlg.DialogList;
 import com.module.callrecorder.service.ServiceListen;
@@ -41,22 +41,22 @@ public class SettingActivity extends BaseActivity
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.layout.layout_setting);
+        setContentView(R.layout.layout_setting);
 
-        setToolbar(AppResources.id.toolbar);
+        setToolbar(R.id.toolbar);
         ActionBar actionBar = getSupportActionBar();
         if(actionBar != null){
-            actionBar.setTitle(AppResources.string.action_label_settings);
+            actionBar.setTitle(R.string.action_label_settings);
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        findViewById(AppResources.id.settings_ll_autodelete).setOnClickListener(this);
-        findViewById(AppResources.id.settings_ll_audiobitrate).setOnClickListener(this);
-        findViewById(AppResources.id.settings_ll_outputformat).setOnClickListener(this);
-        findViewById(AppResources.id.settings_ll_filter).setOnClickListener(this);
-        findViewById(AppResources.id.settings_ll_privacy).setOnClickListener(this);
+        findViewById(R.id.settings_ll_autodelete).setOnClickListener(this);
+        findViewById(R.id.settings_ll_audiobitrate).setOnClickListener(this);
+        findViewById(R.id.settings_ll_outputformat).setOnClickListener(this);
+        findViewById(R.id.settings_ll_filter).setOnClickListener(this);
+        findViewById(R.id.settings_ll_privacy).setOnClickListener(this);
 
-        recordSwitch = (SwitchCompat)findViewById(AppResources.id.settings_sc_recording);
+        recordSwitch = (SwitchCompat)findViewById(R.id.settings_sc_recording);
         recordSwitch.setChecked(Preferences.getRecordAllCalls(this));
         // On Android 8.0 (API 26) and later, the listening service is started or stopped as soon
         // as the switch flips. On older versions only the preference is saved.
@@ -77,7 +77,7 @@ public class SettingActivity extends BaseActivity
             }
         });
 
-        playerSwitch = (SwitchCompat)findViewById(AppResources.id.settings_sc_player);
+        playerSwitch = (SwitchCompat)findViewById(R.id.settings_sc_player);
         playerSwitch.setChecked(Preferences.getExternalPlayer(this));
         playerSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -89,67 +89,67 @@ public class SettingActivity extends BaseActivity
         // Auto-delete indexes are 0 off, 1 three days, 2 one week, 3 two weeks and 4 one month.
         // CallLogLoadTask turns 1..4 into 3, 7, 14 and 30 days. Any other value leaves the label
         // as the layout sets it.
-        autoDeleteView = findViewById(AppResources.id.settings_tv_selected_autodelete);
+        autoDeleteView = findViewById(R.id.settings_tv_selected_autodelete);
         int autoDelete = Preferences.getAudioAutoDelete(SettingActivity.this);
         if(autoDelete == 0){
-            autoDeleteView.setText(AppResources.string.settings_notuse);
+            autoDeleteView.setText(R.string.settings_notuse);
         }else if(autoDelete == 1){
-            autoDeleteView.setText(AppResources.string.settings_3daysafter);
+            autoDeleteView.setText(R.string.settings_3daysafter);
         }else if(autoDelete == 2){
-            autoDeleteView.setText(AppResources.string.settings_1weekafter);
+            autoDeleteView.setText(R.string.settings_1weekafter);
         }else if(autoDelete == 3){
-            autoDeleteView.setText(AppResources.string.settings_2weekafter);
+            autoDeleteView.setText(R.string.settings_2weekafter);
         }else if(autoDelete == 4){
-            autoDeleteView.setText(AppResources.string.settings_1monthafter);
+            autoDeleteView.setText(R.string.settings_1monthafter);
         }
 
-        audioSourceView = findViewById(AppResources.id.settings_tv_selected_audiosource);
+        audioSourceView = findViewById(R.id.settings_tv_selected_audiosource);
         // The audio source row always shows the automatic label; no stored preference is read for
         // it.
-        audioSourceView.setText(AppResources.string.settings_auto);
+        audioSourceView.setText(R.string.settings_auto);
 
-        bitrateView = (TextView)findViewById(AppResources.id.settings_tv_bitrate);
+        bitrateView = (TextView)findViewById(R.id.settings_tv_bitrate);
         // The stored index is replaced by the matching string resource id, so after the chain the
         // variable holds a resource id, not a position. Index 0 is the highest rate (320 kbps) and
         // 7 the lowest (32 kbps).
         int bitrate = Preferences.getAudioBitrate(SettingActivity.this);
 
         if(bitrate == 0){
-            bitrate = AppResources.string.settings_bitrate_320kbps;
+            bitrate = R.string.settings_bitrate_320kbps;
         }else if(bitrate == 1){
-            bitrate = AppResources.string.settings_bitrate_256kbps;
+            bitrate = R.string.settings_bitrate_256kbps;
         }else if(bitrate == 2){
-            bitrate = AppResources.string.settings_bitrate_192kbps;
+            bitrate = R.string.settings_bitrate_192kbps;
         }else if(bitrate == 3){
-            bitrate = AppResources.string.settings_bitrate_160kbps;
+            bitrate = R.string.settings_bitrate_160kbps;
         }else if(bitrate == 4){
-            bitrate = AppResources.string.settings_bitrate_128kbps;
+            bitrate = R.string.settings_bitrate_128kbps;
         }else if(bitrate == 5){
-            bitrate = AppResources.string.settings_bitrate_96kbps;
+            bitrate = R.string.settings_bitrate_96kbps;
         }else if(bitrate == 6){
-            bitrate = AppResources.string.settings_bitrate_64kbps;
+            bitrate = R.string.settings_bitrate_64kbps;
         }else if(bitrate == 7){
-            bitrate = AppResources.string.settings_bitrate_32kbps;
+            bitrate = R.string.settings_bitrate_32kbps;
         }
         bitrateView.setText(bitrate);
 
-        outputFormatView = findViewById(AppResources.id.settings_tv_selected_outputformat);
+        outputFormatView = findViewById(R.id.settings_tv_selected_outputformat);
         // This reuses the variable like the bitrate does: 0 AMR, 1 3GP, 2 MP4 and 3 MP3 become
         // string resource ids.
         int outputformat = Preferences.getOutputFormat(this);
 
         if(outputformat == 0){
-            outputformat = AppResources.string.settings_amr;
+            outputformat = R.string.settings_amr;
         }else if(outputformat == 1){
-            outputformat = AppResources.string.settings_3gp;
+            outputformat = R.string.settings_3gp;
         }else if(outputformat == 2){
-            outputformat = AppResources.string.settings_mp4;
+            outputformat = R.string.settings_mp4;
         }else if(outputformat == 3){
-            outputformat = AppResources.string.settings_mp3;
+            outputformat = R.string.settings_mp3;
         }
         outputFormatView.setText(outputformat);
 
-        versionView = (TextView)findViewById(AppResources.id.settings_tv_version);
+        versionView = (TextView)findViewById(R.id.settings_tv_version);
         versionView.setText(AppUtils.getVersionName(this));
     }
 
@@ -180,15 +180,15 @@ public class SettingActivity extends BaseActivity
 
     @Override
     public void onClick(View view) {
-        if(view.getId() == AppResources.id.settings_ll_autodelete){
+        if(view.getId() == R.id.settings_ll_autodelete){
             showAutoDeleteDialog();
-        }else if(view.getId() == AppResources.id.settings_ll_audiobitrate){
+        }else if(view.getId() == R.id.settings_ll_audiobitrate){
             showBitrateDialog();
-        }else if(view.getId() == AppResources.id.settings_ll_outputformat){
+        }else if(view.getId() == R.id.settings_ll_outputformat){
             showOutputFormatDialog();
-        }else if(view.getId() == AppResources.id.settings_ll_filter){
+        }else if(view.getId() == R.id.settings_ll_filter){
             startActivity(new Intent(SettingActivity.this, RecordFilterActivity.class));
-        }else if(view.getId() == AppResources.id.settings_ll_privacy){
+        }else if(view.getId() == R.id.settings_ll_privacy){
             // Opens the policy page in whichever app handles ACTION_VIEW for the link.
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://policy.example/privacy_policy.html"));
             startActivity(intent);
@@ -204,16 +204,16 @@ public class SettingActivity extends BaseActivity
         DialogList dialogFragment = (DialogList)getSupportFragmentManager().findFragmentByTag("TAG_DIALOG_AUDIO_FORMAT");
 
         if (dialogFragment == null) {
-            String amr = getString(AppResources.string.settings_amr);
-            String _3gp = getString(AppResources.string.settings_3gp);
-            String mp4 = getString(AppResources.string.settings_mp4);
-            String mp3 = getString(AppResources.string.settings_mp3);
+            String amr = getString(R.string.settings_amr);
+            String _3gp = getString(R.string.settings_3gp);
+            String mp4 = getString(R.string.settings_mp4);
+            String mp3 = getString(R.string.settings_mp3);
 
             String items[] = new String[] {amr, _3gp, mp4, mp3};
 
             // The stored index is passed as the preselected item, so it must lie within 0..3 of
             // the items array.
-            dialogFragment = DialogList.newSingleChoiceInstance(AppResources.string.settings_outputformat,
+            dialogFragment = DialogList.newSingleChoiceInstance(R.string.settings_outputformat,
                     items, Preferences.getOutputFormat(this));
 
             // The listener holds the activity only weakly (see OutputFormatClickListener).
@@ -231,13 +231,13 @@ public class SettingActivity extends BaseActivity
 
         int id = 0;
         if(which == 0){
-            id = AppResources.string.settings_amr;
+            id = R.string.settings_amr;
         }else if(which == 1){
-            id = AppResources.string.settings_3gp;
+            id = R.string.settings_3gp;
         }else if(which == 2){
-            id = AppResources.string.settings_mp4;
+            id = R.string.settings_mp4;
         }else if(which == 3){
-            id = AppResources.string.settings_mp3;
+            id = R.string.settings_mp3;
         }
         outputFormatView.setText(id);
     }
@@ -249,16 +249,16 @@ public class SettingActivity extends BaseActivity
         DialogList dialogFragment = (DialogList)getSupportFragmentManager().findFragmentByTag("TAG_DIALOG_AUTODELETE");
 
         if (dialogFragment == null) {
-            String notuse = getString(AppResources.string.settings_notuse);
-            String day3 = getString(AppResources.string.settings_3daysafter);
-            String week1 = getString(AppResources.string.settings_1weekafter);
-            String weeks2 = getString(AppResources.string.settings_2weekafter);
-            String month1 = getString(AppResources.string.settings_1monthafter);
+            String notuse = getString(R.string.settings_notuse);
+            String day3 = getString(R.string.settings_3daysafter);
+            String week1 = getString(R.string.settings_1weekafter);
+            String weeks2 = getString(R.string.settings_2weekafter);
+            String month1 = getString(R.string.settings_1monthafter);
 
             String items[] = new String[] {notuse, day3, week1, weeks2, month1};
 
             // Preselects the stored index, which must fall within the five items.
-            dialogFragment = DialogList.newSingleChoiceInstance(AppResources.string.settings_autodelete,
+            dialogFragment = DialogList.newSingleChoiceInstance(R.string.settings_autodelete,
                     items, Preferences.getAudioAutoDelete(this));
 
             dialogFragment.setOnItemClickListener(new AutoDeleteClickListener(SettingActivity.this));
@@ -275,15 +275,15 @@ public class SettingActivity extends BaseActivity
         Preferences.setAudioAutoDelete(this, which);
 
         if(which == 0){
-            autoDeleteView.setText(AppResources.string.settings_notuse);
+            autoDeleteView.setText(R.string.settings_notuse);
         }else if(which == 1){
-            autoDeleteView.setText(AppResources.string.settings_3daysafter);
+            autoDeleteView.setText(R.string.settings_3daysafter);
         }else if(which == 2){
-            autoDeleteView.setText(AppResources.string.settings_1weekafter);
+            autoDeleteView.setText(R.string.settings_1weekafter);
         }else if(which == 3){
-            autoDeleteView.setText(AppResources.string.settings_2weekafter);
+            autoDeleteView.setText(R.string.settings_2weekafter);
         }else if(which == 4){
-            autoDeleteView.setText(AppResources.string.settings_1monthafter);
+            autoDeleteView.setText(R.string.settings_1monthafter);
         }
     }
 
@@ -294,21 +294,21 @@ public class SettingActivity extends BaseActivity
         DialogList dialogFragment = (DialogList)getSupportFragmentManager().findFragmentByTag("TAG_DIALOG_BITRATE");
 
         if (dialogFragment == null) {
-            String bitrate320kbps = getString(AppResources.string.settings_bitrate_320kbps);
-            String bitrate256kbps = getString(AppResources.string.settings_bitrate_256kbps);
-            String bitrate192kbps = getString(AppResources.string.settings_bitrate_192kbps);
-            String bitrate160kbps = getString(AppResources.string.settings_bitrate_160kbps);
-            String bitrate128kbps = getString(AppResources.string.settings_bitrate_128kbps);
-            String bitrate96kbps = getString(AppResources.string.settings_bitrate_96kbps);
-            String bitrate64kbps = getString(AppResources.string.settings_bitrate_64kbps);
-            String bitrate32kbps = getString(AppResources.string.settings_bitrate_32kbps);
+            String bitrate320kbps = getString(R.string.settings_bitrate_320kbps);
+            String bitrate256kbps = getString(R.string.settings_bitrate_256kbps);
+            String bitrate192kbps = getString(R.string.settings_bitrate_192kbps);
+            String bitrate160kbps = getString(R.string.settings_bitrate_160kbps);
+            String bitrate128kbps = getString(R.string.settings_bitrate_128kbps);
+            String bitrate96kbps = getString(R.string.settings_bitrate_96kbps);
+            String bitrate64kbps = getString(R.string.settings_bitrate_64kbps);
+            String bitrate32kbps = getString(R.string.settings_bitrate_32kbps);
 
             String items[] = new String[] {
                     bitrate320kbps, bitrate256kbps, bitrate192kbps, bitrate160kbps,
                     bitrate128kbps, bitrate96kbps, bitrate64kbps, bitrate32kbps};
 
             // Preselects the stored index, 0..7 for the eight rates.
-            dialogFragment = DialogList.newSingleChoiceInstance(AppResources.string.settings_audiobitrate,
+            dialogFragment = DialogList.newSingleChoiceInstance(R.string.settings_audiobitrate,
                     items, Preferences.getAudioBitrate(this));
 
             dialogFragment.setOnItemClickListener(new BitrateClickListener(SettingActivity.this));
@@ -324,21 +324,21 @@ public class SettingActivity extends BaseActivity
         Preferences.setAudioBitrate(this, which);
 
         if(which == 0){
-            bitrateView.setText(AppResources.string.settings_bitrate_320kbps);
+            bitrateView.setText(R.string.settings_bitrate_320kbps);
         }else if(which == 1){
-            bitrateView.setText(AppResources.string.settings_bitrate_256kbps);
+            bitrateView.setText(R.string.settings_bitrate_256kbps);
         }else if(which == 2){
-            bitrateView.setText(AppResources.string.settings_bitrate_192kbps);
+            bitrateView.setText(R.string.settings_bitrate_192kbps);
         }else if(which == 3){
-            bitrateView.setText(AppResources.string.settings_bitrate_160kbps);
+            bitrateView.setText(R.string.settings_bitrate_160kbps);
         }else if(which == 4){
-            bitrateView.setText(AppResources.string.settings_bitrate_128kbps);
+            bitrateView.setText(R.string.settings_bitrate_128kbps);
         }else if(which == 5){
-            bitrateView.setText(AppResources.string.settings_bitrate_96kbps);
+            bitrateView.setText(R.string.settings_bitrate_96kbps);
         }else if(which == 6){
-            bitrateView.setText(AppResources.string.settings_bitrate_64kbps);
+            bitrateView.setText(R.string.settings_bitrate_64kbps);
         }else if(which == 7){
-            bitrateView.setText(AppResources.string.settings_bitrate_32kbps);
+            bitrateView.setText(R.string.settings_bitrate_32kbps);
         }
     }
 

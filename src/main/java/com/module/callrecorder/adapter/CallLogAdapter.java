@@ -9,7 +9,7 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.module.callrecorder.AppResources;
+import com.module.callrecorder.R;
 import com.module.callrecorder.data.CallLogData;
 import com.module.callrecorder.util.AppUtils;
 
@@ -37,7 +37,7 @@ public class CallLogAdapter extends RecyclerView.Adapter<CallLogAdapter.CallLogV
 
     public CallLogViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
-                .inflate(AppResources.layout.recyclerview_item_call, parent, false);
+                .inflate(R.layout.recyclerview_item_call, parent, false);
         return new CallLogViewHolder(view);
     }
 
@@ -60,21 +60,21 @@ public class CallLogAdapter extends RecyclerView.Adapter<CallLogAdapter.CallLogV
         }
 
         if (item.getContactName().equals("incoming")) {
-            holder.typeIcon.setImageResource(AppResources.drawable.ic_incoming);
+            holder.typeIcon.setImageResource(R.drawable.ic_incoming);
         } else {
-            holder.typeIcon.setImageResource(AppResources.drawable.ic_outgoing);
+            holder.typeIcon.setImageResource(R.drawable.ic_outgoing);
         }
 
         StringBuilder sb = new StringBuilder();
         String contactName = AppUtils.getContactName(holder.nameView.getContext(),
                 item.getPhoneNumber());
         sb.append((contactName == null || contactName.length() == 0) ?
-                holder.nameView.getContext().getString(AppResources.string.no_name) : contactName);
+                holder.nameView.getContext().getString(R.string.no_name) : contactName);
         sb.append("(").append(item.getPhoneNumber()).append(")");
         holder.nameView.setText(sb.toString());
 
         String strDate = new SimpleDateFormat(holder.dateView.getContext()
-                .getString(AppResources.string.format_call_date)).format(new Date(item.getStartTime())).toString();
+                .getString(R.string.format_call_date)).format(new Date(item.getStartTime())).toString();
         holder.dateView.setText(strDate);
 
         try {
@@ -89,14 +89,14 @@ public class CallLogAdapter extends RecyclerView.Adapter<CallLogAdapter.CallLogV
             holder.lockIcon.setVisibility(View.GONE);
         } else {
             holder.lockIcon.setVisibility(View.VISIBLE);
-            holder.lockIcon.setImageResource(AppResources.drawable.ic_display_lock);
+            holder.lockIcon.setImageResource(R.drawable.ic_display_lock);
         }
 
         if (item.getFilePath() == null || item.getFilePath().length() == 0) {
             holder.memoIcon.setVisibility(View.GONE);
         } else {
             holder.memoIcon.setVisibility(View.VISIBLE);
-            holder.memoIcon.setImageResource(AppResources.drawable.ic_display_memo);
+            holder.memoIcon.setImageResource(R.drawable.ic_display_memo);
         }
     }
 
@@ -188,14 +188,14 @@ public class CallLogAdapter extends RecyclerView.Adapter<CallLogAdapter.CallLogV
 
         public CallLogViewHolder(View itemView) {
             super(itemView);
-            checkBox = (CheckBox) itemView.findViewById(AppResources.id.item_cb_choose);
-            typeIcon = (ImageView) itemView.findViewById(AppResources.id.item_iv_type);
-            nameView = (TextView) itemView.findViewById(AppResources.id.item_tv_name);
-            dateView = (TextView) itemView.findViewById(AppResources.id.item_tv_date);
-            durationView = (TextView) itemView.findViewById(AppResources.id.item_tv_duration);
-            sizeView = (TextView) itemView.findViewById(AppResources.id.item_tv_size);
-            lockIcon = (ImageView) itemView.findViewById(AppResources.id.item_iv_lock);
-            memoIcon = (ImageView) itemView.findViewById(AppResources.id.item_iv_memo);
+            checkBox = (CheckBox) itemView.findViewById(R.id.item_cb_choose);
+            typeIcon = (ImageView) itemView.findViewById(R.id.item_iv_type);
+            nameView = (TextView) itemView.findViewById(R.id.item_tv_name);
+            dateView = (TextView) itemView.findViewById(R.id.item_tv_date);
+            durationView = (TextView) itemView.findViewById(R.id.item_tv_duration);
+            sizeView = (TextView) itemView.findViewById(R.id.item_tv_size);
+            lockIcon = (ImageView) itemView.findViewById(R.id.item_iv_lock);
+            memoIcon = (ImageView) itemView.findViewById(R.id.item_iv_memo);
         }
     }
 }

@@ -11,7 +11,7 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.module.callrecorder.AppResources;
+import com.module.callrecorder.R;
 import com.module.callrecorder.config.AppConstants;
 import com.module.callrecorder.data.ContactData;
 
@@ -37,7 +37,7 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
 
     public ContactViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
-                .inflate(AppResources.layout.recyclerview_item_recordfilter, parent, false);
+                .inflate(R.layout.recyclerview_item_recordfilter, parent, false);
         return new ContactViewHolder(view);
     }
 
@@ -60,7 +60,7 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
         if (bmp != null) {
             holder.thumb.setImageBitmap(bmp);
         } else {
-            holder.thumb.setImageResource(AppResources.drawable.ic_contact);
+            holder.thumb.setImageResource(R.drawable.ic_contact);
         }
 
         holder.nameView.setText(item.getName());
@@ -98,10 +98,10 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
 
         public ContactViewHolder(View itemView) {
             super(itemView);
-            checkBox = (CheckBox) itemView.findViewById(AppResources.id.itemcb_cb_choose);
-            thumb = (ImageView) itemView.findViewById(AppResources.id.itemcb_iv_thumb);
-            nameView = (TextView) itemView.findViewById(AppResources.id.itemcb_tv_name);
-            numberView = (TextView) itemView.findViewById(AppResources.id.itemcb_tv_number);
+            checkBox = (CheckBox) itemView.findViewById(R.id.itemcb_cb_choose);
+            thumb = (ImageView) itemView.findViewById(R.id.itemcb_iv_thumb);
+            nameView = (TextView) itemView.findViewById(R.id.itemcb_tv_name);
+            numberView = (TextView) itemView.findViewById(R.id.itemcb_tv_number);
         }
     }
 }

@@ -11,7 +11,7 @@ import android.media.MediaRecorder;
 import android.os.Build;
 import android.os.IBinder;
 import android.os.SystemClock;
-import android.support.v4.app.r;
+import android.support.v4.app.NotificationCompat;
 import android.widget.RemoteViews;
 
 import com.module.callrecorder.R;
@@ -348,18 +348,18 @@ public class ServiceCallRecording extends Service
         long chronometerBase = SystemClock.elapsedRealtime();
         layout.setChronometer(R.id.cm_time, chronometerBase, null, true);
         layout.setTextViewText(R.id.tv_message, getString(R.string.notification_recording));
-        r.d customViewStyle = new r.d();
+        NotificationCompat.DecoratedCustomViewStyle customViewStyle = new NotificationCompat.DecoratedCustomViewStyle();
 
         Notification notification;
         // API 26 and later take a channel id.
         if (Build.VERSION.SDK_INT >= 26) {
-            r.c builder = new r.c(context, "message");
-            builder.b(true).a(R.drawable.ic_notification_logo).c(true).a(pendingIntent).a(layout).a(customViewStyle);
-            notification = builder.b();
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "message");
+            builder.setOngoing(true).setSmallIcon(R.drawable.ic_notification_logo).setAutoCancel(true).setContentIntent(pendingIntent).setCustomContentView(layout).setStyle(customViewStyle);
+            notification = builder.build();
         } else {
-            r.c builder = new r.c(context);
-            builder.b(true).a(R.drawable.ic_notification_logo).c(true).a(pendingIntent).a(layout).a(customViewStyle);
-            notification = builder.b();
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+            builder.setOngoing(true).setSmallIcon(R.drawable.ic_notification_logo).setAutoCancel(true).setContentIntent(pendingIntent).setCustomContentView(layout).setStyle(customViewStyle);
+            notification = builder.build();
         }
 
         return notification;
@@ -377,15 +377,15 @@ public class ServiceCallRecording extends Service
 
         Notification notification;
         if (Build.VERSION.SDK_INT >= 26) {
-            r.c builder = new r.c(context, "message");
-            builder.b(false).a((CharSequence) title).b(message).a(R.drawable.ic_notification_logo)
-                    .c(true).a(openActivityPendingIntent);
-            notification = builder.b();
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "message");
+            builder.setOngoing(false).setContentTitle((CharSequence) title).setContentText(message).setSmallIcon(R.drawable.ic_notification_logo)
+                    .setAutoCancel(true).setContentIntent(openActivityPendingIntent);
+            notification = builder.build();
         } else {
-            r.c builder = new r.c(context);
-            builder.b(false).a((CharSequence) title).b(message).a(R.drawable.ic_notification_logo)
-                    .c(true).a(openActivityPendingIntent);
-            notification = builder.b();
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+            builder.setOngoing(false).setContentTitle((CharSequence) title).setContentText(message).setSmallIcon(R.drawable.ic_notification_logo)
+                    .setAutoCancel(true).setContentIntent(openActivityPendingIntent);
+            notification = builder.build();
         }
         NotificationManager notificationManager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);

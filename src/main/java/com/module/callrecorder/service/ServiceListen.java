@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.IBinder;
-import android.support.v4.app.r;
+import android.support.v4.app.NotificationCompat;
 
 import com.module.callrecorder.R;
 import com.module.callrecorder.activity.MainActivity;
@@ -77,10 +77,10 @@ public class ServiceListen extends Service {
 
         Notification notification;
         if (Build.VERSION.SDK_INT >= 26) {
-            r.c builder = new r.c(context, "DEFAULT_ONGOING");
-            builder.b(true).a((CharSequence) title).b(message).a(R.drawable.ic_notification_logo)
-                    .c(contentText).c(true).a(pendingIntent);
-            notification = builder.b();
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "DEFAULT_ONGOING");
+            builder.setOngoing(true).setContentTitle((CharSequence) title).setContentText(message).setSmallIcon(R.drawable.ic_notification_logo)
+                    .setTicker(contentText).setAutoCancel(true).setContentIntent(pendingIntent);
+            notification = builder.build();
         } else {
             notification = null;
         }

@@ -12,10 +12,10 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
-import android.support.v4.app.r;
+import android.support.v4.app.NotificationCompat;
 import android.widget.RemoteViews;
 
-import com.module.callrecorder.AppResources;
+import com.module.callrecorder.R;
 import com.module.callrecorder.activity.MainActivity;
 import com.module.callrecorder.callback.PlaybackCallback;
 import com.module.callrecorder.data.CallLogData;
@@ -150,7 +150,7 @@ public class ServicePlayer extends Service {
                 final String name = AppUtils.getContactName(this, data.getPhoneNumber());
 
                 final String displayName = (name == null || name.length() == 0) ?
-                        getString(AppResources.string.no_name) : name;
+                        getString(R.string.no_name) : name;
 
                 final StringBuilder sb
                         = new StringBuilder(displayName).append("(").append(data.getPhoneNumber()).append(")");
@@ -445,7 +445,7 @@ public class ServicePlayer extends Service {
             if (data != null) {
                 final String name = AppUtils.getContactName(cxt, data.getPhoneNumber());
                 final String displayName = (name == null || name.length() == 0) ?
-                        getString(AppResources.string.no_name) : name;
+                        getString(R.string.no_name) : name;
 
                 final StringBuilder sb
                         = new StringBuilder(displayName).append("(").append(data.getPhoneNumber()).append(")");
@@ -455,9 +455,9 @@ public class ServicePlayer extends Service {
             // toggle icon
             int toggleResId;
             if (player != null)
-                toggleResId = player.isPlaying() ? AppResources.drawable.ic_pause : AppResources.drawable.ic_play;
+                toggleResId = player.isPlaying() ? R.drawable.ic_pause : R.drawable.ic_play;
             else
-                toggleResId = AppResources.drawable.ic_play;
+                toggleResId = R.drawable.ic_play;
 
             // for notification intent, use ACTION in Intent
             Intent intentToggle = new Intent(cxt, ServicePlayer.class);
@@ -481,40 +481,40 @@ public class ServicePlayer extends Service {
             PendingIntent pendingIntent = PendingIntent.getActivity(cxt, 2140, intentMainFragment, PendingIntent.FLAG_UPDATE_CURRENT);
 
             // custom layout in Notification
-            RemoteViews views = new RemoteViews(getPackageName(), AppResources.layout.layout_notification_player);
-            views.setTextViewText(AppResources.id.tv_message, number);
-            views.setImageViewResource(AppResources.id.iv_toggle, toggleResId);
-            views.setOnClickPendingIntent(AppResources.id.iv_toggle, pendingToggle);
-            views.setOnClickPendingIntent(AppResources.id.iv_stop, pendingStop);
-            views.setOnClickPendingIntent(AppResources.id.iv_prev, pendingPrev);
-            views.setOnClickPendingIntent(AppResources.id.iv_next, pendingNext);
+            RemoteViews views = new RemoteViews(getPackageName(), R.layout.layout_notification_player);
+            views.setTextViewText(R.id.tv_message, number);
+            views.setImageViewResource(R.id.iv_toggle, toggleResId);
+            views.setOnClickPendingIntent(R.id.iv_toggle, pendingToggle);
+            views.setOnClickPendingIntent(R.id.iv_stop, pendingStop);
+            views.setOnClickPendingIntent(R.id.iv_prev, pendingPrev);
+            views.setOnClickPendingIntent(R.id.iv_next, pendingNext);
 
-            r.d style = new r.d();
+            NotificationCompat.DecoratedCustomViewStyle style = new NotificationCompat.DecoratedCustomViewStyle();
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
                 // From Android O on, the builder takes the notification channel id "message".
-                building = new r.c(cxt, "message")
-                        .b(true)
-                        .a(AppResources.drawable.ic_notification_logo)
-                        .c(true)
-                        .a(pendingIntent)
-                        .a(views)
-                        .a(style)
-                        .a(false)
-                        .b();
+                building = new NotificationCompat.Builder(cxt, "message")
+                        .setOngoing(true)
+                        .setSmallIcon(R.drawable.ic_notification_logo)
+                        .setAutoCancel(true)
+                        .setContentIntent(pendingIntent)
+                        .setCustomContentView(views)
+                        .setStyle(style)
+                        .setShowWhen(false)
+                        .build();
 
             } else {
 
-                building = new r.c(cxt)
-                        .b(true)
-                        .a(AppResources.drawable.ic_notification_logo)
-                        .c(true)
-                        .a(pendingIntent)
-                        .a(views)
-                        .a(style)
-                        .a(false)
-                        .b();
+                building = new NotificationCompat.Builder(cxt)
+                        .setOngoing(true)
+                        .setSmallIcon(R.drawable.ic_notification_logo)
+                        .setAutoCancel(true)
+                        .setContentIntent(pendingIntent)
+                        .setCustomContentView(views)
+                        .setStyle(style)
+                        .setShowWhen(false)
+                        .build();
             }
 
         } catch (Exception e) {

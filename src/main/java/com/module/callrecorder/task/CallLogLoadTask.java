@@ -125,7 +125,7 @@ public class CallLogLoadTask extends AsyncTask<Void, String, ArrayList<CallLogDa
                         // way, the entry is left out of the list.
                         if(new File(tempPath).delete()) {
                             deletedList.add(tempPath);
-                            CallDatabase.getInstance().deleteCall(startTime);
+                            CallDatabase.getInstance().deleteCallLog(startTime);
                         }
                         continue;
                     }

@@ -123,7 +123,7 @@ public class RecordingTask extends AsyncTask<Void, String, Integer> {
             return -3;
         }
 
-        encoder.initEncoder(sampleRate, 1, sampleRate, bitRate);
+        encoder.initEncoder(sampleRate, 1, bitRate, 5);
         isRecording = true;
 
         try{

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the mobile ad service (not the real SDK): only the members this app calls. No
+ * network; ads "load" at once on the main thread and show nothing.
+ */
+package com.google.android.gms.ads;
+
+public class AdRequest {
+    public static class Builder {
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
