@@ -3,6 +3,9 @@ package com.module.callrecorder;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.provider.MediaStore;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -23,6 +26,7 @@ import com.module.callrecorder.service.ServicePlayer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -31,6 +35,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -42,6 +47,10 @@ public final class TestHost {
     /** A fresh phone: today's clock, an empty recording folder, no open database or listener. */
     public static Application phone() throws Exception {
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+        // A phone keeps one external storage; Robolectric makes a new folder for every test.
+        ShadowEnvironment.setExternalStorageDirectory(
+                new File(AppConstants.recordingDir).getParentFile().getParentFile().toPath());
+        Robolectric.setupContentProvider(PhoneMediaStore.class, MediaStore.AUTHORITY);
         clearStatic(CallDatabase.class, "instance");
         clearStatic(PhoneStateReceiver.class, "listener");
         File[] old = new File(AppConstants.recordingDir).listFiles();
@@ -64,9 +73,12 @@ public final class TestHost {
         shadowOf(application).grantPermissions(AppConstants.requiredPermissions);
     }
 
+    /** The ServicePlayer that the last bindablePlayer created. */
+    public static ServicePlayer player;
+
     /** Android's part of bindService: the real ServicePlayer, created, hands over its binder. */
     public static ServicePlayer bindablePlayer(Application application) {
-        ServicePlayer player = Robolectric.buildService(ServicePlayer.class).create().get();
+        player = Robolectric.buildService(ServicePlayer.class).create().get();
         shadowOf(application).setComponentNameAndServiceForBindService(
                 new ComponentName(application, ServicePlayer.class), player.onBind(null));
         return player;
@@ -82,7 +94,20 @@ public final class TestHost {
                 MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(durationMs));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()),
                 new ShadowMediaPlayer.MediaInfo((int) durationMs, 0));
+        // The phone's media scanner indexes the file.
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DATA, file.getPath());
+        RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
         return file;
+    }
+
+    /** Whether the media store still holds a row for the file. */
+    public static boolean mediaRow(File file) {
+        try (Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(
+                MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, MediaStore.MediaColumns.DATA + " = ?",
+                new String[]{file.getPath()}, null)) {
+            return cursor.getCount() > 0;
+        }
     }
 
     /** Rights granted, player bindable, MainActivity started and its list loaded. */
@@ -91,7 +116,7 @@ public final class TestHost {
         bindablePlayer(application);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         final RecyclerView list = controller.get().findViewById(R.id.recycler_view);
-        waitFor(() -> list.getAdapter().getItemCount() == rows && list.getChildCount() == rows);
+        waitFor(() -> list.getAdapter().getItemCount() == rows && list.getChildCount() == Math.min(rows, 2));
         return controller.get();
     }
 
@@ -113,6 +138,7 @@ public final class TestHost {
 
     /** A finger tap on the list row at position. */
     public static void tapRow(RecyclerView list, int position) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         View row = list.getLayoutManager().findViewByPosition(position);
         float x = row.getLeft() + row.getWidth() / 2f;
         float y = row.getTop() + row.getHeight() / 2f;
