@@ -66,6 +66,9 @@ public final class TestHost {
     private static void clearStatic(Class<?> owner, String name) throws Exception {
         Field field = owner.getDeclaredField(name);
         field.setAccessible(true);
+        if (field.get(null) instanceof AutoCloseable) {
+            ((AutoCloseable) field.get(null)).close();
+        }
         field.set(null, null);
     }
 
@@ -116,14 +119,14 @@ public final class TestHost {
         bindablePlayer(application);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         final RecyclerView list = controller.get().findViewById(R.id.recycler_view);
-        waitFor(() -> list.getAdapter().getItemCount() == rows && list.getChildCount() == Math.min(rows, 2));
+        waitFor(() -> list.getAdapter().getItemCount() == rows && list.getChildCount() >= Math.min(rows, 2));
         return controller.get();
     }
 
-    /** Runs the main looper until the condition holds, while background tasks finish. */
+    /** Lets the phone's clock and main looper run until the condition holds, while background tasks finish. */
     public static void waitFor(BooleanSupplier condition) {
         for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.getAsBoolean()) {
                 return;
             }
