@@ -30,6 +30,7 @@ JNIEXPORT void JNICALL Java_com_module_callrecorder_mp3lame_MP3Encoder_native_1i
     lame_set_VBR(encoder, vbr_off);
     lame_set_brate(encoder, bitRate);
     lame_set_quality(encoder, quality);
+    lame_set_bWriteVbrTag(encoder, 0);
     lame_init_params(encoder);
     set_encoder(env, self, encoder);
 }
