@@ -31,26 +31,28 @@ public class Microphone implements ShadowAudioRecord.AudioRecordSourceProvider {
             sampleRate = record.getSampleRate();
             samplesLeft = (long) (seconds * sampleRate);
         }
-        return new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-                int count = (int) Math.min(size / 2, samplesLeft);
-                if (count == 0) {
-                    try {
-                        Thread.sleep(5);
-                    } catch (InterruptedException e) {
-                        Thread.currentThread().interrupt();
-                    }
-                    return 0;
-                }
-                for (int i = 0; i < count; i++, sample++) {
-                    short value = (short) (8000 * Math.sin(2 * Math.PI * 440 * sample / sampleRate));
-                    data[offset + 2 * i] = (byte) value;
-                    data[offset + 2 * i + 1] = (byte) (value >> 8);
-                }
-                samplesLeft -= count;
-                return count * 2;
-            }
-        };
+        return source;
     }
+
+    private final ShadowAudioRecord.AudioRecordSource source = new ShadowAudioRecord.AudioRecordSource() {
+        @Override
+        public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+            int count = (int) Math.min(size / 2, samplesLeft);
+            if (count == 0) {
+                try {
+                    Thread.sleep(5);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return 0;
+            }
+            for (int i = 0; i < count; i++, sample++) {
+                short value = (short) (8000 * Math.sin(2 * Math.PI * 440 * sample / sampleRate));
+                data[offset + 2 * i] = (byte) value;
+                data[offset + 2 * i + 1] = (byte) (value >> 8);
+            }
+            samplesLeft -= count;
+            return count * 2;
+        }
+    };
 }

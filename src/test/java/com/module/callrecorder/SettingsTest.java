@@ -4,8 +4,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.net.Uri;
-import android.os.Looper;
 import android.provider.ContactsContract;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
@@ -22,7 +20,6 @@ import com.module.callrecorder.activity.SettingActivity;
 import com.module.callrecorder.callback.CallStateListener;
 import com.module.callrecorder.config.AppConstants;
 import com.module.callrecorder.config.Preferences;
-import com.module.callrecorder.service.ServiceCallRecording;
 import com.module.callrecorder.service.ServiceListen;
 
 import org.junit.Before;
