@@ -2,7 +2,9 @@ package com.module.callrecorder;
 
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -83,7 +85,7 @@ public class MainScreenTest {
         SeekBar seekBar = activity.findViewById(R.id.data_sb_progress);
         assertEquals(20000, seekBar.getMax());
         assertTrue(seekBar.isEnabled());
-        assertEquals(R.drawable.ic_pause, shadowOf(((android.widget.ImageView) activity.findViewById(R.id.player_iv_button_toggle)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.ic_pause, toggleIcon(activity));
 
         seekBar.setProgress(12000);
         shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
@@ -91,7 +93,7 @@ public class MainScreenTest {
 
         activity.findViewById(R.id.player_iv_button_toggle).performClick();
         TestHost.waitFor(() -> !player.isPlaying());
-        assertEquals(R.drawable.ic_play, shadowOf(((android.widget.ImageView) activity.findViewById(R.id.player_iv_button_toggle)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.ic_play, toggleIcon(activity));
 
         activity.findViewById(R.id.player_iv_button_prev).performClick();
         TestHost.waitFor(() -> player.isPlaying());
@@ -132,13 +134,25 @@ public class MainScreenTest {
         player.onStartCommand(savedIntent(ServicePlayer.ACTION_NEXT, 2130), 0, 2);
         TestHost.waitFor(player::isPlaying);
         player.onStartCommand(savedIntent(ServicePlayer.ACTION_PREV, 2120), 0, 3);
-        assertNotNull(savedIntent(ServicePlayer.ACTION_STOP, 2110));
+        TestHost.waitFor(player::isPlaying);
+        NotificationManager notifications = (NotificationManager) application.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(notifications).getNotification(ServicePlayer.NF_ID_PLAYBACK));
+        player.onStartCommand(savedIntent(ServicePlayer.ACTION_STOP, 2110), 0, 4);
+        assertFalse(player.isPlaying());
+        assertNull(shadowOf(notifications).getNotification(ServicePlayer.NF_ID_PLAYBACK));
 
         controller.start().resume();
         TestHost.waitFor(() -> "1.1x".equals(text(activity, R.id.player_tv_playback_speed)));
         assertEquals("no name(5551234)", text(activity, R.id.filelist_tv_name));
         assertEquals("1:05", text(activity, R.id.data_tv_total));
-        assertEquals(R.drawable.ic_pause, shadowOf(((android.widget.ImageView) activity.findViewById(R.id.player_iv_button_toggle)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.ic_play, toggleIcon(activity));
+        activity.findViewById(R.id.player_iv_button_toggle).performClick();
+        TestHost.waitFor(player::isPlaying);
+        assertEquals(R.drawable.ic_pause, toggleIcon(activity));
+    }
+
+    private static int toggleIcon(MainActivity activity) {
+        return shadowOf(((android.widget.ImageView) activity.findViewById(R.id.player_iv_button_toggle)).getDrawable()).getCreatedFromResId();
     }
 
     /** The intent behind the notification button of that request code. */
@@ -257,6 +271,10 @@ public class MainScreenTest {
         assertNull(CallDatabase.getInstance().findCall(second.getPath()));
         assertMediaRowGone(second);
         TestHost.waitFor(() -> list(activity).getChildCount() == 1);
+        // Leaving search rebuilds the list from all recordings: the deleted one stays gone.
+        shadowOf(activity).clickMenuItem(R.id.menu_search);
+        activity.onBackPressed();
+        assertEquals(1, list(activity).getAdapter().getItemCount());
 
         TestHost.tapRow(list(activity), 0);
         activity.findViewById(R.id.button_delete).performClick();

@@ -189,10 +189,15 @@ public class RecordingTest {
     }
 
     @Test
-    public void filteredNumbersAndRecordAllOffStartNothing() {
+    public void filteredNumbersNotTheirPartsAndRecordAllOffStartNothing() {
         Preferences.setFilterContacts(application, "01011112222,01033334444");
-        telephony.setCallState(TelephonyManager.CALL_STATE_OFFHOOK, "01033334444");
+        broadcast(TelephonyManager.EXTRA_STATE_OFFHOOK, "3333");
+        telephony.setCallState(TelephonyManager.CALL_STATE_OFFHOOK, "3333");
+        assertNotNull(shadowOf(application).getNextStartedService());
+        telephony.setCallState(TelephonyManager.CALL_STATE_IDLE, "3333");
+
         broadcast(TelephonyManager.EXTRA_STATE_OFFHOOK, "01033334444");
+        telephony.setCallState(TelephonyManager.CALL_STATE_OFFHOOK, "01033334444");
         assertNull(shadowOf(application).getNextStartedService());
         telephony.setCallState(TelephonyManager.CALL_STATE_IDLE, "01033334444");
 
@@ -220,6 +225,7 @@ public class RecordingTest {
 
     @Test
     public void unknownNumberIsRenamedAtIdle() {
+        Preferences.setFilterContacts(application, "9901077778888");
         File file = unknownNumberCall("01077778888");
         File renamed = new File(file.getParent(), file.getName().replace("xxx_", "01077778888_"));
         TestHost.waitFor(() -> renamed.exists() && !file.exists());
@@ -235,6 +241,35 @@ public class RecordingTest {
         File file = unknownNumberCall("01077778888");
         TestHost.waitFor(() -> !file.exists());
         assertEquals(0, new File(file.getParent()).list().length);
+    }
+
+    /** The app was just started and its first call is outgoing: the number comes before off-hook. */
+    @Test
+    public void firstCallOfAFreshStartIsSavedUnderItsOutgoingNumber() {
+        ShadowAudioRecord.setSourceProvider(new Microphone(0.5));
+        application.sendBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, "01024681357"));
+        TestHost.waitFor(() -> true);
+        telephony.setCallState(TelephonyManager.CALL_STATE_OFFHOOK, "");
+        broadcast(TelephonyManager.EXTRA_STATE_OFFHOOK, null);
+        ServiceController<ServiceCallRecording> recorder = startedRecorder();
+        File file = new File(Preferences.getRecordingPath(application));
+        assertTrue(file.getName(), file.getName().startsWith("01024681357_outgoing_"));
+        TestHost.waitFor(() -> file.length() > 0);
+        telephony.setCallState(TelephonyManager.CALL_STATE_IDLE, "");
+        stopped(recorder);
+        TestHost.waitFor(() -> CallDatabase.getInstance().findCall(file.getPath()) != null);
+    }
+
+    /** Opening the app during a call lists the recordings at once, not after the call. */
+    @Test
+    public void theListLoadsWhileACallIsRecorded() throws Exception {
+        TestHost.recording("0101_outgoing_" + (System.currentTimeMillis() - TestHost.DAY) + "_.mp3", 65000, 2048);
+        ShadowAudioRecord.setSourceProvider(new Microphone(0));
+        Preferences.setInfoNumber(application, "0105550000");
+        application.startService(new Intent(application, ServiceCallRecording.class));
+        ServiceController<ServiceCallRecording> recorder = startedRecorder();
+        TestHost.startMain(application, 1);
+        recorder.destroy();
     }
 
     @Test

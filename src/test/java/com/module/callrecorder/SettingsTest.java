@@ -20,6 +20,7 @@ import com.module.callrecorder.activity.SettingActivity;
 import com.module.callrecorder.callback.CallStateListener;
 import com.module.callrecorder.config.AppConstants;
 import com.module.callrecorder.config.Preferences;
+import com.module.callrecorder.service.ServiceCallRecording;
 import com.module.callrecorder.service.ServiceListen;
 
 import org.junit.Before;
@@ -65,6 +66,8 @@ public class SettingsTest {
 
         SwitchCompat record = settings.findViewById(R.id.settings_sc_recording);
         shadowOf(application).clearStartedServices();
+        // The listener, told at the app's start that the phone is idle, stopped the recorder.
+        assertEquals(ServiceCallRecording.class.getName(), shadowOf(application).getNextStoppedService().getComponent().getClassName());
         record.performClick();
         assertFalse(Preferences.getRecordAllCalls(application));
         assertEquals(ServiceListen.class.getName(), shadowOf(application).getNextStoppedService().getComponent().getClassName());
@@ -171,14 +174,15 @@ public class SettingsTest {
     }
 
     @Test
-    public void filterCancelKeepsTheSavedNumbers() {
-        Preferences.setFilterContacts(application, "01011112222");
+    public void filterCancelKeepsTheSavedNumbersAndTicksNoPartOfThem() {
+        Preferences.setFilterContacts(application, "01011112222,9901033334444");
         RecordFilterActivity filter = openFilter();
         RecyclerView list = filter.findViewById(R.id.recycler_view);
+        assertFalse(((CheckBox) list.getChildAt(1).findViewById(R.id.itemcb_cb_choose)).isChecked());
         TestHost.tapRow(list, 0);
         TestHost.tapRow(list, 1);
         filter.findViewById(R.id.recordfilter_btn_cancel).performClick();
         assertTrue(filter.isFinishing());
-        assertEquals("01011112222", Preferences.getFilterContacts(application));
+        assertEquals("01011112222,9901033334444", Preferences.getFilterContacts(application));
     }
 }

@@ -4,6 +4,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.provider.MediaStore;
 import android.media.MediaMetadataRetriever;
@@ -13,6 +14,8 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -44,7 +47,7 @@ import static org.robolectric.Shadows.shadowOf;
 public final class TestHost {
     public static final long DAY = 86400000L;
 
-    /** A fresh phone: today's clock, an empty recording folder, no open database or listener. */
+    /** A fresh phone: today's clock, an empty recording folder, no open database, the app just started. */
     public static Application phone() throws Exception {
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         // A phone keeps one external storage; Robolectric makes a new folder for every test.
@@ -52,7 +55,14 @@ public final class TestHost {
                 new File(AppConstants.recordingDir).getParentFile().getParentFile().toPath());
         Robolectric.setupContentProvider(PhoneMediaStore.class, MediaStore.AUTHORITY);
         clearStatic(CallDatabase.class, "instance");
-        clearStatic(PhoneStateReceiver.class, "listener");
+        // The app registers its call-state listener when it starts, but Robolectric keeps the one
+        // of the test before: that one is dropped and the app's start runs again.
+        Application application = RuntimeEnvironment.getApplication();
+        Field listener = PhoneStateReceiver.class.getDeclaredField("listener");
+        listener.setAccessible(true);
+        ((TelephonyManager) application.getSystemService(Context.TELEPHONY_SERVICE))
+                .listen((PhoneStateListener) listener.get(null), PhoneStateListener.LISTEN_NONE);
+        listener.set(null, null);
         File[] old = new File(AppConstants.recordingDir).listFiles();
         if (old != null) {
             for (File file : old) {
@@ -60,7 +70,8 @@ public final class TestHost {
             }
         }
         new File(AppConstants.recordingDir).mkdirs();
-        return RuntimeEnvironment.getApplication();
+        application.onCreate();
+        return application;
     }
 
     private static void clearStatic(Class<?> owner, String name) throws Exception {

@@ -1362,13 +1362,15 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Act
                             }
                         }
 
-                        // Only files actually deleted lose their database row and adapter row, and
-                        // their paths are collected for one batch FileUtils call afterwards.
+                        // Only files actually deleted lose their database row and their rows in
+                        // both lists, and their paths are collected for one batch FileUtils call
+                        // afterwards.
                         if (callback) {
                             CallDatabase.getInstance().deleteCallLog(callLogData.getStartTime());
 
                             list.add(callLogData.getNote());
                             recordingAdapter.removeItem(checkedItems.keyAt(i));
+                            allRecordings.remove(callLogData);
 
                             delete = true;
                         }

@@ -13,6 +13,8 @@ import com.module.callrecorder.task.FileRenameTask;
 import com.module.callrecorder.util.AppContext;
 import com.module.callrecorder.util.AppUtils;
 
+import java.util.Arrays;
+
 /**
  * Starts and stops the recording service on call state changes, keeping the current call's number
  * and type in Preferences between states.
@@ -48,9 +50,8 @@ public class CallStateListener extends PhoneStateListener {
                     numberValue = phoneNumber;
                     Preferences.setInfoNumber(context, numberValue);
                 }
-                // Numbers found in the filter string are not recorded; this is a substring test,
-                // so a short number can match inside a longer entry.
-                if (filterValue.contains(numberValue) && numberValue != null && numberValue.length() > 0) {
+                // Numbers that are one of the filter's comma-separated entries are not recorded.
+                if (Arrays.asList(filterValue.split(",")).contains(numberValue) && numberValue != null && numberValue.length() > 0) {
                     AppUtils.logDebug("[PhoneListener][CALL_STATE_OFFHOOK] FILTER = " + filterValue + ", NUMBER = "+ numberValue);
                 } else {
                     if (Preferences.getRecordAllCalls(context)) {

@@ -11,7 +11,7 @@ import com.module.callrecorder.config.Preferences;
 /**
  * Declared in the manifest for the phone-state and new-outgoing-call broadcasts. It saves the
  * number of the call starting for CallStateListener and ServiceCallRecording, "xxx" while a call
- * carries none, and registers CallStateListener with the TelephonyManager once.
+ * carries none. register() puts CallStateListener in place with the TelephonyManager.
  */
 public class PhoneStateReceiver extends BroadcastReceiver {
     private static CallStateListener listener;
@@ -30,7 +30,14 @@ public class PhoneStateReceiver extends BroadcastReceiver {
                 Preferences.setInfoNumber(context, "xxx");
             }
         }
+    }
 
+    /**
+     * Registers CallStateListener once, when the app starts: a new listener is told the current
+     * state at once, and that idle report resets the saved number, so it must come before any
+     * call's number is saved. The static field keeps the listener alive.
+     */
+    public static void register(Context context) {
         if (listener == null) {
             listener = new CallStateListener(context);
             TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaRecorder;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.IBinder;
 import android.os.SystemClock;
@@ -182,7 +183,8 @@ public class ServiceCallRecording extends Service
             // Set before starting so onDestroy knows there is something to save.
             recording = true;
             recordTask = new RecordingTask(outputPath, recorderAudioSource, sampleRate, bitRate, this);
-            recordTask.execute();
+            // The thread pool keeps the recording from holding up the serial executor's other tasks.
+            recordTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
         } else {
             recording = true;

@@ -74,7 +74,13 @@ public class ServicePlayer extends Service {
             AppUtils.logDebug("[onStartCommand] ACTION = " + action);
 
             if (ACTION_STOP.equals(action)) {
-                // 별도 처리 없음
+                // Stop ends playback like a finished item and takes the notification away.
+                if (playbackListener != null) {
+                    playbackListener.onStateChanged(false, -1, 0);
+                    playbackListener.onSelected(2002); // 정지
+                }
+                releasePlayer();
+                showNotification(false);
             } else if (ACTION_TOGGLE.equals(action)) {
                 togglePlayback();
             } else if (ACTION_NEXT.equals(action)) {

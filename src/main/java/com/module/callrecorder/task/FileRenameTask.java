@@ -3,6 +3,7 @@ package com.module.callrecorder.task;
 import android.os.AsyncTask;
 
 import java.io.File;
+import java.util.Arrays;
 
 public class FileRenameTask extends AsyncTask<String, String, Void> {
 
@@ -12,9 +13,9 @@ public class FileRenameTask extends AsyncTask<String, String, Void> {
     }
 
     /**
-     * Expects three params: file type, path and name. A name that already contains the type
-     * deletes the file. Otherwise every "xxx_" in the path becomes the type plus "_"; for example,
-     * "xxx_1.mp3" with "in" gives "in_1.mp3".
+     * Expects three params: file type, path and name. A name whose comma-separated entries include
+     * the type deletes the file. Otherwise every "xxx_" in the path becomes the type plus "_"; for
+     * example, "xxx_1.mp3" with "in" gives "in_1.mp3".
      */
     @Override
     protected Void doInBackground(String... params) {
@@ -23,7 +24,7 @@ public class FileRenameTask extends AsyncTask<String, String, Void> {
         String name = params[2];
         File file = new File(path);
 
-        if(name.contains(fileType)){
+        if(Arrays.asList(name.split(",")).contains(fileType)){
             file.delete();
         }else{
             if(file.exists()){

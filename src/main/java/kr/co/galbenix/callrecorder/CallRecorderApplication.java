@@ -3,6 +3,7 @@ package kr.co.galbenix.callrecorder;
 import android.app.Application;
 import android.os.Build;
 
+import com.module.callrecorder.callback.PhoneStateReceiver;
 import com.module.callrecorder.util.AppContext;
 import com.module.callrecorder.util.NotificationHelper;
 
@@ -12,6 +13,7 @@ public class CallRecorderApplication extends Application {
     public void onCreate() {
         super.onCreate();
         AppContext.init(this);
+        PhoneStateReceiver.register(this);
 
         // Notification channels exist only from API 26, and notifications posted there without a
         // channel are not shown.
