@@ -33,7 +33,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
-import java.util.Arrays;
 
 /**
  * 通话录音设置页面
@@ -268,7 +267,7 @@ public class RecordFilterActivity extends BaseActivity implements View.OnClickLi
         if (msg.what == FilterHandler.EVENT_FILTER) {
             // Filter contacts
             for (int i = 0; i < contacts.size(); i++) {
-                if (Arrays.asList(Preferences.getFilterContacts(this).split(",")).contains(contacts.get(i).getNumber())) {
+                if (AppUtils.isFiltered(Preferences.getFilterContacts(this), contacts.get(i).getNumber())) {
                     contactAdapter.setItemChecked(i, true);
                 } else {
                     contactAdapter.setItemChecked(i, false);

@@ -13,8 +13,6 @@ import com.module.callrecorder.task.FileRenameTask;
 import com.module.callrecorder.util.AppContext;
 import com.module.callrecorder.util.AppUtils;
 
-import java.util.Arrays;
-
 /**
  * Starts and stops the recording service on call state changes, keeping the current call's number
  * and type in Preferences between states.
@@ -51,7 +49,7 @@ public class CallStateListener extends PhoneStateListener {
                     Preferences.setInfoNumber(context, numberValue);
                 }
                 // Numbers that are one of the filter's comma-separated entries are not recorded.
-                if (Arrays.asList(filterValue.split(",")).contains(numberValue) && numberValue != null && numberValue.length() > 0) {
+                if (AppUtils.isFiltered(filterValue, numberValue) && numberValue != null && numberValue.length() > 0) {
                     AppUtils.logDebug("[PhoneListener][CALL_STATE_OFFHOOK] FILTER = " + filterValue + ", NUMBER = "+ numberValue);
                 } else {
                     if (Preferences.getRecordAllCalls(context)) {

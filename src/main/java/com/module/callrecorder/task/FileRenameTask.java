@@ -2,8 +2,9 @@ package com.module.callrecorder.task;
 
 import android.os.AsyncTask;
 
+import com.module.callrecorder.util.AppUtils;
+
 import java.io.File;
-import java.util.Arrays;
 
 public class FileRenameTask extends AsyncTask<String, String, Void> {
 
@@ -24,7 +25,7 @@ public class FileRenameTask extends AsyncTask<String, String, Void> {
         String name = params[2];
         File file = new File(path);
 
-        if(Arrays.asList(name.split(",")).contains(fileType)){
+        if(AppUtils.isFiltered(name, fileType)){
             file.delete();
         }else{
             if(file.exists()){

@@ -8,6 +8,8 @@ import android.util.Log;
 
 import com.module.callrecorder.config.AppConstants;
 
+import java.util.Arrays;
+
 public class AppUtils {
 
     /**
@@ -120,6 +122,13 @@ public class AppUtils {
             formatSize = String.format("%.2fGB", cal);
         }
         return formatSize;
+    }
+
+    /**
+     * Whether number is one of the comma-joined numbers of the saved filter; a part of one is not.
+     */
+    public static boolean isFiltered(String filter, String number) {
+        return Arrays.asList(filter.split(",")).contains(number);
     }
 
     /**
