@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaRecorder;
+import android.os.AsyncTask;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
@@ -17,6 +18,7 @@ import com.module.callrecorder.data.SampleRateData;
 import com.module.callrecorder.database.CallDatabase;
 import com.module.callrecorder.service.ServiceCallRecording;
 import com.module.callrecorder.service.ServiceListen;
+import com.module.callrecorder.task.RecordingTask;
 import com.module.callrecorder.util.AppUtils;
 
 import org.junit.Before;
@@ -25,9 +27,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowTelephonyManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -180,12 +184,36 @@ public class RecordingTest {
         ServiceController<ServiceCallRecording> recorder = startedRecorder();
         File file = new File(Preferences.getRecordingPath(application));
         assertTrue(file.getName(), file.getName().matches("0105550000_outgoing_\\d+_\\.amr"));
+        MediaRecorder mediaRecorder = ReflectionHelpers.getField(recorder.get(), "recorder");
+        assertEquals(128000, shadowOf(mediaRecorder).getAudioEncodingBitRate());
+        // A second start during the call keeps the recording and its foreground state.
+        recorder.startCommand(0, 2);
+        assertFalse(shadowOf(recorder.get()).isForegroundStopped());
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(new byte[1600]);
         }
         recorder.destroy();
         assertEquals(1600, CallDatabase.getInstance().findCall(file.getPath()).getDuration());
         assertNotNull(shadowOf(notifications).getNotification(2025));
+    }
+
+    /** A phone that rejects both sources, or an output file that can't be opened: the task ends and holds no microphone. */
+    @Test
+    @Config(shadows = AudioInput.class)
+    public void recordingTaskThatCannotRecordEndsAndHoldsNoMicrophone() {
+        int[] result = {1};
+        File dir = new File(application.getExternalFilesDir(null), "missing");
+        AudioInput.held.set(0);
+        AudioInput.refusing = true;
+        new RecordingTask(new File(dir, "a.mp3").getPath(), MediaRecorder.AudioSource.VOICE_CALL, 8000, 32,
+                (code, path) -> result[0] = code).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        TestHost.waitFor(() -> result[0] == -9);
+
+        AudioInput.refusing = false;
+        new RecordingTask(new File(dir, "b.mp3").getPath(), MediaRecorder.AudioSource.VOICE_CALL, 8000, 32,
+                (code, path) -> result[0] = code).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        TestHost.waitFor(() -> result[0] == -3);
+        assertEquals(0, AudioInput.held.get());
     }
 
     @Test

@@ -140,10 +140,11 @@ public class SettingsTest {
         contacts.add(1, "Anna", "010-1111-2222", photo());
         contacts.add(2, "Ben", "010-3333-4444", null);
         contacts.add(3, "Carl", "", null);
+        contacts.add(4, "Dora", "010-5555-6666", "no picture".getBytes());
         new File(AppConstants.thumbnailDir).mkdirs();
         RecordFilterActivity filter = Robolectric.buildActivity(RecordFilterActivity.class).setup().get();
         RecyclerView list = filter.findViewById(R.id.recycler_view);
-        TestHost.waitFor(() -> list.getChildCount() == 2 && ((CheckBox) list.getChildAt(0)
+        TestHost.waitFor(() -> list.getChildCount() == 3 && ((CheckBox) list.getChildAt(0)
                 .findViewById(R.id.itemcb_cb_choose)).isChecked() == Preferences.getFilterContacts(filter).contains("01011112222"));
         return filter;
     }
@@ -161,6 +162,8 @@ public class SettingsTest {
         View ben = list.getChildAt(1);
         assertFalse(((CheckBox) ben.findViewById(R.id.itemcb_cb_choose)).isChecked());
         assertEquals(R.drawable.ic_contact, shadowOf(((android.widget.ImageView) ben.findViewById(R.id.itemcb_iv_thumb)).getDrawable()).getCreatedFromResId());
+        // A photo that can't be decoded shows the placeholder too.
+        assertEquals(R.drawable.ic_contact, shadowOf(((android.widget.ImageView) list.getChildAt(2).findViewById(R.id.itemcb_iv_thumb)).getDrawable()).getCreatedFromResId());
 
         TestHost.tapRow(list, 1);
         filter.findViewById(R.id.recordfilter_btn_ok).performClick();

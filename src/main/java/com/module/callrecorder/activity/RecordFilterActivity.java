@@ -205,13 +205,18 @@ public class RecordFilterActivity extends BaseActivity implements View.OnClickLi
                             try {
                                 FileOutputStream fos = new FileOutputStream(file);
                                 file.createNewFile();
-                                bmp.compress(Bitmap.CompressFormat.PNG, 90, fos);
+                                // A photo that can't be decoded is left out, as when there is none.
+                                boolean saved = bmp != null && bmp.compress(Bitmap.CompressFormat.PNG, 90, fos);
                                 fos.close();
+                                data.setPhotoPath(saved ? AppConstants.thumbnailDir + "/" + strPath : "");
                             } catch (IOException e1) {
+                                data.setPhotoPath("");
                             }
-                            data.setPhotoPath(AppConstants.thumbnailDir + "/" + strPath);
                         } else {
                             data.setPhotoPath("");
+                        }
+                        if (photoStream != null) {
+                            photoStream.close();
                         }
                     } catch (IOException e1) {
                     }

@@ -81,6 +81,7 @@ public class CallLogAdapter extends RecyclerView.Adapter<CallLogAdapter.CallLogV
             long nDuration = Long.parseLong(item.getRecordDate());
             holder.durationView.setText(AppUtils.formatDuration(nDuration));
         } catch (NumberFormatException ex) {
+            holder.durationView.setText("");
         }
 
         holder.sizeView.setText(AppUtils.formatSize(item.getDuration()));

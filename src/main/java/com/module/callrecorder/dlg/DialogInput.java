@@ -66,13 +66,13 @@ public class DialogInput extends DialogFragment implements DialogInterface.OnCli
         String inputText = b.getString("BUNDLE_INPUT_INIT_TEXT");
         int hintResId = b.getInt("BUNDLE_INPUT_HINT_TEXT", 0);
         int inputType = b.getInt("BUNDLE_INPUT_TYPE", 0);
-        b.getBoolean("BUNDLE_SELECTION", false);
+        final boolean selectAll = b.getBoolean("BUNDLE_SELECTION", false);
 
         View inputView = LayoutInflater.from(getContext()).inflate(R.layout.dlg_input, null, false);
         inputField = (EditText) inputView.findViewById(R.id.edittext);
         inputField.setText(inputText);
-        // Puts the cursor at the end first, and the delayed task below replaces this with a full
-        // selection.
+        // Puts the cursor at the end first; with selectAll, the delayed task below replaces this
+        // with a full selection.
         inputField.setSelection(inputText.length());
         if (hintResId != 0) {
             inputField.setHint(hintResId);
@@ -92,8 +92,10 @@ public class DialogInput extends DialogFragment implements DialogInterface.OnCli
             public void run() {
                 if (!isAdded())
                     return;
-                // Select the whole text and bring up the soft keyboard once the dialog is shown.
-                inputField.setSelection(0, inputField.getText().length());
+                // Select the whole text if asked and bring up the soft keyboard once the dialog is shown.
+                if (selectAll) {
+                    inputField.setSelection(0, inputField.getText().length());
+                }
 
                 InputMethodManager imm = (InputMethodManager) getActivity()
                         .getSystemService(Context.INPUT_METHOD_SERVICE);

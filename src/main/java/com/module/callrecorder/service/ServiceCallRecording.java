@@ -63,11 +63,10 @@ public class ServiceCallRecording extends Service
     public int onStartCommand(final Intent intent, int flags, int startId) {
 
         // Goes foreground before anything else. A start that arrives while recording is ignored,
-        // so only one recording runs.
+        // so only one recording runs, and the service stays in the foreground.
         startForeground(2024, buildForegroundNotification());
 
         if (recording) {
-            stopForeground(true);
             return START_STICKY;
         }
 
@@ -131,7 +130,7 @@ public class ServiceCallRecording extends Service
         Preferences.setRecordingPath(this, outputPath);
 
         int bitRate;
-        // Indexes 0–7 map to fixed rates. Any other value is used as the rate itself.
+        // Indexes 0–7 map to fixed rates in kbps. Any other value is used as the rate itself.
         int audioBitrate = Preferences.getAudioBitrate(this);
         if (audioBitrate == 0) {
             bitRate = 320;
@@ -198,13 +197,14 @@ public class ServiceCallRecording extends Service
             recorder.setOutputFile(outputPath);
             recorder.setOnInfoListener(this);
             recorder.setOnErrorListener(this);
-            recorder.setAudioEncodingBitRate(bitRate);
+            recorder.setAudioEncodingBitRate(bitRate * 1000);
             recorder.setAudioSamplingRate(sampleRate);
 
             try {
                 recorder.prepare();
             } catch (IOException e1) {
                 AppUtils.logError("[IOException] e1 = " + e1);
+                recorder.release();
                 recorder = null;
                 recording = false;
                 stopForeground(true);
@@ -232,13 +232,14 @@ public class ServiceCallRecording extends Service
                 recorder.setOutputFile(outputPath);
                 recorder.setOnInfoListener(this);
                 recorder.setOnErrorListener(this);
-                recorder.setAudioEncodingBitRate(bitRate);
+                recorder.setAudioEncodingBitRate(bitRate * 1000);
                 recorder.setAudioSamplingRate(sampleRate);
 
                 try {
                     recorder.prepare();
                 } catch (IOException e2) {
                     AppUtils.logError("[IOException] e2 = " + e2);
+                    recorder.release();
                     recorder = null;
                     recording = false;
                     stopForeground(true);
@@ -416,14 +417,18 @@ public class ServiceCallRecording extends Service
                     calllog.setDuration(size);
                     calllog.setCallType(0);
                     calllog.setFilePath("");
+                    MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                     try {
-                        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                         retriever.setDataSource(path);
                         String date = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                         calllog.setRecordDate(date);
-                        retriever.release();
                     } catch (Exception e) {
                         AppUtils.logError("[onResult] Exception = " + e);
+                    }
+                    try {
+                        retriever.release();
+                    } catch (IOException e) {
+                        AppUtils.logError("[onResult] IOException = " + e);
                     }
 
                     long startTime = 0;

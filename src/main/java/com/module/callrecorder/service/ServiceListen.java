@@ -82,7 +82,10 @@ public class ServiceListen extends Service {
                     .setTicker(contentText).setAutoCancel(true).setContentIntent(pendingIntent);
             notification = builder.build();
         } else {
-            notification = null;
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+            builder.setOngoing(true).setContentTitle((CharSequence) title).setContentText(message).setSmallIcon(R.drawable.ic_notification_logo)
+                    .setTicker(contentText).setAutoCancel(true).setContentIntent(pendingIntent);
+            notification = builder.build();
         }
 
         return notification;

@@ -13,6 +13,7 @@ import com.module.callrecorder.util.AppUtils;
 import com.module.callrecorder.util.FileUtils;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -80,13 +81,17 @@ public class CallLogLoadTask extends AsyncTask<Void, String, ArrayList<CallLogDa
 
                 // A failure to read metadata keeps the entry; only the start time parse below can
                 // drop it.
+                MediaMetadataRetriever mmr = new MediaMetadataRetriever();
                 try {
-                    MediaMetadataRetriever mmr = new MediaMetadataRetriever();
                     mmr.setDataSource(tempPath);
                     data.setRecordDate(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-                    mmr.release();
                 }catch(Exception e){
                     AppUtils.logError("[onResult] Exception = "+e);
+                }
+                try {
+                    mmr.release();
+                }catch(IOException e){
+                    AppUtils.logError("[onResult] IOException = "+e);
                 }
 
                 try {

@@ -31,7 +31,7 @@ public class RecordingTask extends AsyncTask<Void, String, Integer> {
     private long bytesRecorded = 0;
     private long startTime = 0L;
     private long lastTime = 0L;
-    private boolean isRecording = false;
+    private volatile boolean isRecording = false;
 
     /**
      * sample_rate must be positive. It also sizes the read buffer through getMinBufferSize.
@@ -87,7 +87,11 @@ public class RecordingTask extends AsyncTask<Void, String, Integer> {
                 audioSource = MediaRecorder.AudioSource.VOICE_COMMUNICATION;
             }
             AppUtils.logError("[doInBackground][IllegalArgumentException] = "+ie+", AUDIO_SOURCE = "+audioSource);
-            audioRecord = new AudioRecord(audioSource, sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, min_buffer_size);
+            try {
+                audioRecord = new AudioRecord(audioSource, sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, min_buffer_size);
+            }catch(IllegalArgumentException ie2){
+                return -9;
+            }
         }
 
         int audioRecordState1 = audioRecord.getState();
@@ -112,6 +116,7 @@ public class RecordingTask extends AsyncTask<Void, String, Integer> {
                 AppUtils.logDebug("[doInBackground] AudioRecord STATE2 = "+audioRecordState2);
 
                 if (audioRecordState2 != AudioRecord.STATE_INITIALIZED) {
+                    audioRecord.release();
                     return -9;
                 }
             }catch(IllegalArgumentException ie){
@@ -120,6 +125,7 @@ public class RecordingTask extends AsyncTask<Void, String, Integer> {
         }
 
         if(encoder.setOutputFile(filePath) == -1){
+            audioRecord.release();
             return -3;
         }
 

@@ -9,7 +9,7 @@ import com.module.callrecorder.util.AppUtils;
  * keeps sleeping but sends nothing.
  */
 public class ProgressTimerThread extends Thread {
-    protected boolean stopped = false;
+    protected volatile boolean stopped = false;
     protected boolean paused = false;
     protected int interval = -1;
     protected int message = -1;

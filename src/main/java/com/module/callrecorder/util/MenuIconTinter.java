@@ -23,7 +23,7 @@ public class MenuIconTinter {
             // mutate keeps the tint from spreading to other users of the same icon resource.
             drawable.mutate();
             DrawableCompat.setTint(wrapped, color);
-            item.setIcon(drawable);
+            item.setIcon(wrapped);
         }
     }
 }
