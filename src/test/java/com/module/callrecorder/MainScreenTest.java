@@ -198,7 +198,7 @@ public class MainScreenTest {
     public void lockIsSavedShownAndSurvivesAReload() {
         MainActivity activity = TestHost.startMain(application, 2);
         option(activity, 0, 1);
-        assertEquals(1, CallDatabase.getInstance().findCall(first.getPath()).getCallType());
+        assertEquals(1, CallDatabase.getInstance().findCall(first.getPath()).getLock());
         TestHost.waitFor(() -> list(activity).getLayoutManager().findViewByPosition(0)
                 .findViewById(R.id.item_iv_lock).getVisibility() == View.VISIBLE);
 
@@ -207,7 +207,7 @@ public class MainScreenTest {
         assertEquals(View.VISIBLE, row.findViewById(R.id.item_iv_lock).getVisibility());
 
         option(reloaded, 0, 1);
-        assertEquals(0, CallDatabase.getInstance().findCall(first.getPath()).getCallType());
+        assertEquals(0, CallDatabase.getInstance().findCall(first.getPath()).getLock());
     }
 
     @Test
@@ -222,7 +222,7 @@ public class MainScreenTest {
         input.setText("call back");
         assertTrue(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
         TestHost.press(activity, "TAG_DIALOG_MEMO", AlertDialog.BUTTON_POSITIVE);
-        assertEquals("call back", CallDatabase.getInstance().findCall(second.getPath()).getFilePath());
+        assertEquals("call back", CallDatabase.getInstance().findCall(second.getPath()).getMemo());
         TestHost.waitFor(() -> list(activity).getLayoutManager().findViewByPosition(1)
                 .findViewById(R.id.item_iv_memo).getVisibility() == View.VISIBLE);
 
@@ -302,7 +302,7 @@ public class MainScreenTest {
         EditText search = activity.findViewById(R.id.edittext1);
         search.setText("987");
         TestHost.waitFor(() -> list(activity).getChildCount() == 1);
-        assertEquals(second.getPath(), ((com.module.callrecorder.adapter.CallLogAdapter) list(activity).getAdapter()).getItem(0).getNote());
+        assertEquals(second.getPath(), ((com.module.callrecorder.adapter.CallLogAdapter) list(activity).getAdapter()).getItem(0).getFilePath());
         search.setText("");
         TestHost.waitFor(() -> list(activity).getChildCount() == 2);
         search.setText("555");
@@ -369,11 +369,11 @@ public class MainScreenTest {
         File old = TestHost.recording("0200_incoming_" + (now - 8 * TestHost.DAY) + "_.mp3", 1000, 100);
         File oldLocked = TestHost.recording("0300_incoming_" + (now - 9 * TestHost.DAY) + "_.mp3", 1000, 100);
         CallLogData locked = new CallLogData();
-        locked.setContactName("incoming");
+        locked.setCallType("incoming");
         locked.setPhoneNumber("0300");
-        locked.setNote(oldLocked.getPath());
+        locked.setFilePath(oldLocked.getPath());
         locked.setStartTime(now - 9 * TestHost.DAY);
-        locked.setCallType(1);
+        locked.setLock(1);
         CallDatabase.getInstance().addCall(locked);
         Preferences.setAudioAutoDelete(application, 2);
 
@@ -398,7 +398,7 @@ public class MainScreenTest {
             final ArrayList<CallLogData> loaded = new ArrayList<>();
             new CallLogLoadTask(loaded::addAll).execute();
             TestHost.waitFor(() -> loaded.size() == 1);
-            assertEquals("setting " + setting, young.getPath(), loaded.get(0).getNote());
+            assertEquals("setting " + setting, young.getPath(), loaded.get(0).getFilePath());
             assertFalse("setting " + setting, old.exists());
         }
         TestHost.phone();

@@ -193,7 +193,7 @@ public class RecordingTest {
             out.write(new byte[1600]);
         }
         recorder.destroy();
-        assertEquals(1600, CallDatabase.getInstance().findCall(file.getPath()).getDuration());
+        assertEquals(1600, CallDatabase.getInstance().findCall(file.getPath()).getFileSize());
         assertNotNull(shadowOf(notifications).getNotification(2025));
     }
 

@@ -686,7 +686,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Act
             for (CallLogData data : list1) {
                 String dateString = new SimpleDateFormat(getResources().getString(R.string.format_call_date)).format(new Date(data.getStartTime())).toString();
 
-                AppUtils.logDebug("[loadCallRecordingsFromDir]phonenumber = " + data.getPhoneNumber() + ", lock = " + data.getCallType() + ", memo = " + data.getFilePath() + ", time = " + dateString + ", filepath = " + data.getNote());
+                AppUtils.logDebug("[loadCallRecordingsFromDir]phonenumber = " + data.getPhoneNumber() + ", lock = " + data.getLock() + ", memo = " + data.getMemo() + ", time = " + dateString + ", filepath = " + data.getFilePath());
             }
         }
     }
@@ -944,7 +944,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Act
             items[0] = getString(R.string.quick_play);
 
             // The second entry's label depends on whether the item is locked now (lock value 1).
-            if (selectedItem.getCallType() == 1) {
+            if (selectedItem.getLock() == 1) {
                 items[1] = getString(R.string.quick_unlock);
             } else {
                 items[1] = getString(R.string.quick_lock);
@@ -1003,7 +1003,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Act
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-                    File file = new File(selectedItem.getNote());
+                    File file = new File(selectedItem.getFilePath());
 
                     intent.setDataAndType(FileProvider.getUriForFile(this, (new StringBuilder()).append(getPackageName()).append(".provider").toString(), file), "audio/*");
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -1027,12 +1027,12 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Act
 
             // Flips the lock between 1 and 0, saves it and redraws the row; locked rows are
             // skipped by the multiple delete unless its checkbox is set.
-            if (selectedItem.getCallType() == 1) {
-                selectedItem.setCallType(0);
+            if (selectedItem.getLock() == 1) {
+                selectedItem.setLock(0);
 
                 CallDatabase.getInstance().updateCallLog(selectedItem);
             } else {
-                selectedItem.setCallType(1);
+                selectedItem.setLock(1);
 
                 CallDatabase.getInstance().updateCallLog(selectedItem);
             }
@@ -1053,7 +1053,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Act
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-            File file = new File(selectedItem.getNote());
+            File file = new File(selectedItem.getFilePath());
 
             Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".provider", file);
 
@@ -1158,7 +1158,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Act
             // The input dialog opens prefilled with the current memo of the tapped item.
             dialog = DialogInput.newInstance(
                     R.string.quick_memo,
-                    selectedItem.getFilePath(),
+                    selectedItem.getMemo(),
                     0,
                     1,
                     R.string.button_ok,
@@ -1197,7 +1197,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Act
                 CallLogData selectedItem = recordingAdapter.getItem(selectedPosition);
 
                 if (selectedItem != null) {
-                    selectedItem.setFilePath(text);
+                    selectedItem.setMemo(text);
 
                     CallDatabase.getInstance().updateCallLog(selectedItem);
 
@@ -1253,7 +1253,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Act
             CallLogData selectedItem = recordingAdapter.getItem(selectedPosition);
 
             if (selectedItem != null) {
-                String filePath = selectedItem.getNote();
+                String filePath = selectedItem.getFilePath();
 
                 // The file is deleted first; the database row, the FileUtils cleanup and both list
                 // entries are removed only if that succeeds, otherwise nothing changes and no
@@ -1350,14 +1350,14 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Act
                     CallLogData callLogData = recordingAdapter.getItem(checkedItems.keyAt(i));
 
                     if (callLogData != null) {
-                        String filePath = callLogData.getNote();
+                        String filePath = callLogData.getFilePath();
                         boolean callback = false;
 
                         // locked recordings are only deleted when the checkbox is set
                         if (deleteLock) {
                             callback = new File(filePath).delete();
                         } else {
-                            if (callLogData.getCallType() == 0) {
+                            if (callLogData.getLock() == 0) {
                                 callback = new File(filePath).delete();
                             }
                         }
@@ -1368,7 +1368,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Act
                         if (callback) {
                             CallDatabase.getInstance().deleteCallLog(callLogData.getStartTime());
 
-                            list.add(callLogData.getNote());
+                            list.add(callLogData.getFilePath());
                             recordingAdapter.removeItem(checkedItems.keyAt(i));
                             allRecordings.remove(callLogData);
 
@@ -1545,7 +1545,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Act
                     try {
                         // A duration that is not a plain integer leaves the total at 0, which also
                         // makes the seek bar's maximum 0.
-                        total = Integer.parseInt(data.getRecordDate());
+                        total = Integer.parseInt(data.getDuration());
                     } catch (NumberFormatException e) {
                         // keeps a total of 0
                     }

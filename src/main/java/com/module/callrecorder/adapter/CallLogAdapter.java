@@ -59,7 +59,7 @@ public class CallLogAdapter extends RecyclerView.Adapter<CallLogAdapter.CallLogV
             holder.checkBox.setVisibility(View.GONE);
         }
 
-        if (item.getContactName().equals("incoming")) {
+        if (item.getCallType().equals("incoming")) {
             holder.typeIcon.setImageResource(R.drawable.ic_incoming);
         } else {
             holder.typeIcon.setImageResource(R.drawable.ic_outgoing);
@@ -78,22 +78,22 @@ public class CallLogAdapter extends RecyclerView.Adapter<CallLogAdapter.CallLogV
         holder.dateView.setText(strDate);
 
         try {
-            long nDuration = Long.parseLong(item.getRecordDate());
+            long nDuration = Long.parseLong(item.getDuration());
             holder.durationView.setText(AppUtils.formatDuration(nDuration));
         } catch (NumberFormatException ex) {
             holder.durationView.setText("");
         }
 
-        holder.sizeView.setText(AppUtils.formatSize(item.getDuration()));
+        holder.sizeView.setText(AppUtils.formatSize(item.getFileSize()));
 
-        if (item.getCallType() == 0) {
+        if (item.getLock() == 0) {
             holder.lockIcon.setVisibility(View.GONE);
         } else {
             holder.lockIcon.setVisibility(View.VISIBLE);
             holder.lockIcon.setImageResource(R.drawable.ic_display_lock);
         }
 
-        if (item.getFilePath() == null || item.getFilePath().length() == 0) {
+        if (item.getMemo() == null || item.getMemo().length() == 0) {
             holder.memoIcon.setVisibility(View.GONE);
         } else {
             holder.memoIcon.setVisibility(View.VISIBLE);

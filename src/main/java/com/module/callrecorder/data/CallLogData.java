@@ -19,18 +19,21 @@ public class CallLogData implements Parcelable {
         }
     };
 
-    private String contactName;
+    /** "incoming" or "outgoing", from the recording's file name. */
+    private String callType;
     private String phoneNumber;
+    private String memo;
+    /** Length in milliseconds, as text from the file's metadata. */
+    private String duration;
     private String filePath;
-    private String recordDate;
-    private String note;
     /**
-     * -1 marks startTime, duration and callType as not yet set, and a Parcel round trip keeps the
+     * -1 marks startTime, fileSize and lock as not yet set, and a Parcel round trip keeps the
      * -1.
      */
     private long startTime = -1;
-    private long duration = -1;
-    private int callType = -1;
+    private long fileSize = -1;
+    /** 1 while the recording is locked against deletion, else 0. */
+    private int lock = -1;
 
     public CallLogData(){
 
@@ -42,14 +45,14 @@ public class CallLogData implements Parcelable {
      * value is read from the wrong position.
      */
     private CallLogData(Parcel in){
-        contactName = in.readString();
+        callType = in.readString();
         phoneNumber = in.readString();
+        memo = in.readString();
+        duration = in.readString();
         filePath = in.readString();
-        recordDate = in.readString();
-        note = in.readString();
         startTime = in.readLong();
-        duration = in.readLong();
-        callType = in.readInt();
+        fileSize = in.readLong();
+        lock = in.readInt();
     }
 
     public int describeContents() {
@@ -57,14 +60,14 @@ public class CallLogData implements Parcelable {
     }
 
     public void writeToParcel(Parcel out, int flags) {
-        out.writeString(contactName);
+        out.writeString(callType);
         out.writeString(phoneNumber);
+        out.writeString(memo);
+        out.writeString(duration);
         out.writeString(filePath);
-        out.writeString(recordDate);
-        out.writeString(note);
         out.writeLong(startTime);
-        out.writeLong(duration);
-        out.writeInt(callType);
+        out.writeLong(fileSize);
+        out.writeInt(lock);
     }
 
     @Override
@@ -72,12 +75,12 @@ public class CallLogData implements Parcelable {
         return "[CALLLOGDATA] PHONENUMBER = " + phoneNumber;
     }
 
-    public String getContactName() {
-        return contactName;
+    public String getCallType() {
+        return callType;
     }
 
-    public void setContactName(String contactName) {
-        this.contactName = contactName;
+    public void setCallType(String callType) {
+        this.callType = callType;
     }
 
     public String getPhoneNumber() {
@@ -88,28 +91,28 @@ public class CallLogData implements Parcelable {
         this.phoneNumber = phoneNumber;
     }
 
+    public String getMemo() {
+        return memo;
+    }
+
+    public void setMemo(String memo) {
+        this.memo = memo;
+    }
+
+    public String getDuration() {
+        return duration;
+    }
+
+    public void setDuration(String duration) {
+        this.duration = duration;
+    }
+
     public String getFilePath() {
         return filePath;
     }
 
     public void setFilePath(String filePath) {
         this.filePath = filePath;
-    }
-
-    public String getRecordDate() {
-        return recordDate;
-    }
-
-    public void setRecordDate(String recordDate) {
-        this.recordDate = recordDate;
-    }
-
-    public String getNote() {
-        return note;
-    }
-
-    public void setNote(String note) {
-        this.note = note;
     }
 
     public long getStartTime() {
@@ -120,19 +123,19 @@ public class CallLogData implements Parcelable {
         this.startTime = time;
     }
 
-    public long getDuration() {
-        return duration;
+    public long getFileSize() {
+        return fileSize;
     }
 
-    public void setDuration(long duration) {
-        this.duration = duration;
+    public void setFileSize(long fileSize) {
+        this.fileSize = fileSize;
     }
 
-    public int getCallType() {
-        return callType;
+    public int getLock() {
+        return lock;
     }
 
-    public void setCallType(int callType) {
-        this.callType = callType;
+    public void setLock(int lock) {
+        this.lock = lock;
     }
 }

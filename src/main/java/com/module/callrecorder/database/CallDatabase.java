@@ -14,7 +14,9 @@ import java.util.ArrayList;
 
 /**
  * The recorded calls, one row for each CallLogData field and keyed by the start time, and the
- * sample rates that AudioRecord accepted on this device.
+ * sample rates that AudioRecord accepted on this device. The calls columns keep the names of the
+ * stored schema: contact_name holds the call type, file_path the memo, record_date the duration,
+ * note the file path, duration the file size and call_type the lock.
  */
 public class CallDatabase extends SQLiteOpenHelper {
     private static final String[] CALL_COLUMNS = new String[]{"contact_name", "phone_number",
@@ -48,7 +50,7 @@ public class CallDatabase extends SQLiteOpenHelper {
         getWritableDatabase().insert("calls", null, toValues(data));
     }
 
-    /** The call whose file (kept in note) is at path, or null. */
+    /** The call whose file (kept in the note column) is at path, or null. */
     public CallLogData findCall(String path) {
         ArrayList<CallLogData> calls = queryCalls("note = ?", new String[]{path});
         return calls.isEmpty() ? null : calls.get(0);
@@ -96,14 +98,14 @@ public class CallDatabase extends SQLiteOpenHelper {
                 null, null, null);
         while (cursor.moveToNext()) {
             CallLogData data = new CallLogData();
-            data.setContactName(cursor.getString(0));
+            data.setCallType(cursor.getString(0));
             data.setPhoneNumber(cursor.getString(1));
-            data.setFilePath(cursor.getString(2));
-            data.setRecordDate(cursor.getString(3));
-            data.setNote(cursor.getString(4));
+            data.setMemo(cursor.getString(2));
+            data.setDuration(cursor.getString(3));
+            data.setFilePath(cursor.getString(4));
             data.setStartTime(cursor.getLong(5));
-            data.setDuration(cursor.getLong(6));
-            data.setCallType(cursor.getInt(7));
+            data.setFileSize(cursor.getLong(6));
+            data.setLock(cursor.getInt(7));
             calls.add(data);
         }
         cursor.close();
@@ -112,14 +114,14 @@ public class CallDatabase extends SQLiteOpenHelper {
 
     private static ContentValues toValues(CallLogData data) {
         ContentValues values = new ContentValues();
-        values.put("contact_name", data.getContactName());
+        values.put("contact_name", data.getCallType());
         values.put("phone_number", data.getPhoneNumber());
-        values.put("file_path", data.getFilePath());
-        values.put("record_date", data.getRecordDate());
-        values.put("note", data.getNote());
+        values.put("file_path", data.getMemo());
+        values.put("record_date", data.getDuration());
+        values.put("note", data.getFilePath());
         values.put("start_time", data.getStartTime());
-        values.put("duration", data.getDuration());
-        values.put("call_type", data.getCallType());
+        values.put("duration", data.getFileSize());
+        values.put("call_type", data.getLock());
         return values;
     }
 }

@@ -411,17 +411,17 @@ public class ServiceCallRecording extends Service
                 String []arr = file.getName().split("_");
                 if (arr.length >= 4) {
                     CallLogData calllog = new CallLogData();
-                    calllog.setContactName(arr[1]);
+                    calllog.setCallType(arr[1]);
                     calllog.setPhoneNumber(arr[0]);
-                    calllog.setNote(path);
-                    calllog.setDuration(size);
-                    calllog.setCallType(0);
-                    calllog.setFilePath("");
+                    calllog.setFilePath(path);
+                    calllog.setFileSize(size);
+                    calllog.setLock(0);
+                    calllog.setMemo("");
                     MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                     try {
                         retriever.setDataSource(path);
-                        String date = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                        calllog.setRecordDate(date);
+                        String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                        calllog.setDuration(duration);
                     } catch (Exception e) {
                         AppUtils.logError("[onResult] Exception = " + e);
                     }

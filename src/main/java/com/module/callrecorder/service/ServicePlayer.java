@@ -135,7 +135,7 @@ public class ServicePlayer extends Service {
             // reset() returns the player to the idle state, which setDataSource requires whether
             // the player is new, stopped or prepared.
             player.reset();
-            player.setDataSource(data.getNote());
+            player.setDataSource(data.getFilePath());
 
             // Speed is applied before prepareAsync so a new item starts at the stored speed. Below
             // Android M the speed is kept but never applied.

@@ -57,7 +57,7 @@ public class CallLogLoadTask extends AsyncTask<Void, String, ArrayList<CallLogDa
             long startTime = 0;
 
             if(data == null){
-                // Name fields split on "_": [0] phone number, [1] contact name, [2] start time in
+                // Name fields split on "_": [0] phone number, [1] call type, [2] start time in
                 // milliseconds. Names with fewer than four parts are skipped and not stored.
                 String[] splitedNames = fileName.split("_");
                 if(splitedNames.length < 4){
@@ -72,19 +72,19 @@ public class CallLogLoadTask extends AsyncTask<Void, String, ArrayList<CallLogDa
                 isInserted = true;
 
                 data = new CallLogData();
-                data.setContactName(splitedNames[1]);
+                data.setCallType(splitedNames[1]);
                 data.setPhoneNumber(splitedNames[0]);
-                data.setNote(tempPath);
-                data.setDuration(fileSize);
-                data.setCallType(0);
-                data.setFilePath("");
+                data.setFilePath(tempPath);
+                data.setFileSize(fileSize);
+                data.setLock(0);
+                data.setMemo("");
 
                 // A failure to read metadata keeps the entry; only the start time parse below can
                 // drop it.
                 MediaMetadataRetriever mmr = new MediaMetadataRetriever();
                 try {
                     mmr.setDataSource(tempPath);
-                    data.setRecordDate(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                    data.setDuration(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
                 }catch(Exception e){
                     AppUtils.logError("[onResult] Exception = "+e);
                 }
@@ -108,8 +108,8 @@ public class CallLogLoadTask extends AsyncTask<Void, String, ArrayList<CallLogDa
                 startTime = data.getStartTime();
             }
 
-            // Only entries of call type 0 are auto-deleted; files added above always get type 0.
-            if(data.getCallType() == 0){
+            // Only unlocked entries (lock 0) are auto-deleted; files added above are always unlocked.
+            if(data.getLock() == 0){
                 int autoDelete = Preferences.getAudioAutoDelete(AppContext.getContext());
                 if(autoDelete != 0) {
                     int addDay = 0;
