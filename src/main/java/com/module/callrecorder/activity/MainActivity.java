@@ -894,10 +894,10 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Act
     }
 
     @Override
-    public void onSelected(int position) {
+    public void onPlayStateChanged(int stateCode) {
         // Forwards the playback state code as message 340; dispatchMessage turns it into the play
         // or pause icon.
-        handler.sendMessage(handler.obtainMessage(340, position));
+        handler.sendMessage(handler.obtainMessage(340, stateCode));
     }
 
     @Override
@@ -1505,13 +1505,13 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Act
             seekTimeText.setText(AppUtils.formatDuration(position));
         } else if (msg.what == 340) {
             // playback state: 2001 and 2002 show play, 2000 shows pause
-            int position = (int)msg.obj;
+            int stateCode = (int)msg.obj;
 
-            if (position == 2001) {
+            if (stateCode == 2001) {
                 playToggleButton.setImageResource(R.drawable.ic_play);
-            } else if (position == 2002) {
+            } else if (stateCode == 2002) {
                 playToggleButton.setImageResource(R.drawable.ic_play);
-            } else if (position == 2000) {
+            } else if (stateCode == 2000) {
                 playToggleButton.setImageResource(R.drawable.ic_pause);
             }
         } else if (msg.what == 320) {

@@ -6,11 +6,11 @@ package com.module.callrecorder.callback;
  */
 public interface PlaybackCallback {
     /*
-     * Requests actions with the selected item.
+     * Reports a play state change of the selected item.
      *
-     * @param position - the selected item position.
+     * @param stateCode - 2000 playing, 2001 paused, 2002 stopped.
      */
-    public void onSelected(int position);
+    public void onPlayStateChanged(int stateCode);
 
     /*
      * Requests updating recording name.

@@ -77,7 +77,7 @@ public class ServicePlayer extends Service {
                 // Stop ends playback like a finished item and takes the notification away.
                 if (playbackListener != null) {
                     playbackListener.onStateChanged(false, -1, 0);
-                    playbackListener.onSelected(2002); // 정지
+                    playbackListener.onPlayStateChanged(2002); // 정지
                 }
                 releasePlayer();
                 showNotification(false);
@@ -178,11 +178,11 @@ public class ServicePlayer extends Service {
             if (player != null) {
                 if (player.isPlaying()) {
                     if (playbackListener != null)
-                        playbackListener.onSelected(2001); // 일시정지
+                        playbackListener.onPlayStateChanged(2001); // 일시정지
                     player.pause();
                 } else {
                     if (playbackListener != null)
-                        playbackListener.onSelected(2000); // 재생
+                        playbackListener.onPlayStateChanged(2000); // 재생
                     player.start();
                 }
 
@@ -341,7 +341,7 @@ public class ServicePlayer extends Service {
 
                 if (playbackListener != null) {
                     playbackListener.onStateChanged(true, duration, 0);
-                    playbackListener.onSelected(2000); // 재생
+                    playbackListener.onPlayStateChanged(2000); // 재생
                 }
                 mp.start();
 
@@ -364,7 +364,7 @@ public class ServicePlayer extends Service {
 
             if (playbackListener != null) {
                 playbackListener.onStateChanged(false, -1, 0);
-                playbackListener.onSelected(2002); // 정지
+                playbackListener.onPlayStateChanged(2002); // 정지
             }
             // The player is released and set to null here, so the next toggle goes through
             // playAt(currentIndex) and restarts the same item from the beginning.

@@ -14,22 +14,22 @@ public class FileRenameTask extends AsyncTask<String, String, Void> {
     }
 
     /**
-     * Expects three params: file type, path and name. A name whose comma-separated entries include
-     * the type deletes the file. Otherwise every "xxx_" in the path becomes the type plus "_"; for
-     * example, "xxx_1.mp3" with "in" gives "in_1.mp3".
+     * Expects three params: phone number, path and filter. A filter whose comma-separated entries
+     * include the number deletes the file. Otherwise every "xxx_" in the path becomes the number
+     * plus "_"; for example, "xxx_1.mp3" with "0101" gives "0101_1.mp3".
      */
     @Override
     protected Void doInBackground(String... params) {
-        String fileType = params[0];
+        String number = params[0];
         String path = params[1];
-        String name = params[2];
+        String filter = params[2];
         File file = new File(path);
 
-        if(AppUtils.isFiltered(name, fileType)){
+        if(AppUtils.isFiltered(filter, number)){
             file.delete();
         }else{
             if(file.exists()){
-                StringBuilder sb = new StringBuilder(fileType);
+                StringBuilder sb = new StringBuilder(number);
                 sb.append("_");
                 file.renameTo(new File(path.replace("xxx_", sb.toString())));
             }
