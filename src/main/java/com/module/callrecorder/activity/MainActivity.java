@@ -36,6 +36,7 @@ import android.support.v7.view.ActionMode;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.text.format.DateUtils;
 import android.util.SparseBooleanArray;
@@ -336,7 +337,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Act
                 if (!Preferences.getExternalPlayer(this)) {
                     Intent intent = new Intent(this, ServicePlayer.class);
                     startService(intent);
-                    bindService(intent, this, 1);
+                    bindService(intent, this, Context.BIND_AUTO_CREATE);
                 }
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -364,7 +365,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Act
         if (hasRequiredPermissions() && !Preferences.getExternalPlayer(this)) {
             Intent intent = new Intent(this, ServicePlayer.class);
             startService(intent);
-            bindService(intent, this, 1);
+            bindService(intent, this, Context.BIND_AUTO_CREATE);
         } else {
             stopService(new Intent(this, ServicePlayer.class));
         }
@@ -585,7 +586,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Act
                 final EditText editText1 = (EditText)customNav.findViewById(R.id.edittext1);
                 InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 
-                imm.toggleSoftInput(2, 0);
+                imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
 
                 editText1.addTextChangedListener(new TextWatcher() {
                     @Override
@@ -1160,7 +1161,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Act
                     R.string.quick_memo,
                     selectedItem.getMemo(),
                     0,
-                    1,
+                    InputType.TYPE_CLASS_TEXT,
                     R.string.button_ok,
                     R.string.button_cancel,
                     true);

@@ -56,7 +56,7 @@ public class CallStateListener extends PhoneStateListener {
                         Intent intentTmp = new Intent(context, ServiceCallRecording.class);
                         // From API 26 a service started from the background must be a foreground
                         // service, and it has to call startForeground soon after.
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             context.startForegroundService(intentTmp);
                         } else {
                             context.startService(intentTmp);

@@ -355,7 +355,7 @@ public class ServiceCallRecording extends Service
 
         Notification notification;
         // API 26 and later take a channel id.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "message");
             builder.setOngoing(true).setSmallIcon(R.drawable.ic_notification_logo).setAutoCancel(true).setContentIntent(pendingIntent).setCustomContentView(layout).setStyle(customViewStyle);
             notification = builder.build();
@@ -379,7 +379,7 @@ public class ServiceCallRecording extends Service
                 context, 2200, openActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Notification notification;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "message");
             builder.setOngoing(false).setContentTitle((CharSequence) title).setContentText(message).setSmallIcon(R.drawable.ic_notification_logo)
                     .setAutoCancel(true).setContentIntent(openActivityPendingIntent);

@@ -76,7 +76,7 @@ public class ServiceListen extends Service {
                 2010, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Notification notification;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "DEFAULT_ONGOING");
             builder.setOngoing(true).setContentTitle((CharSequence) title).setContentText(message).setSmallIcon(R.drawable.ic_notification_logo)
                     .setTicker(contentText).setAutoCancel(true).setContentIntent(pendingIntent);

@@ -2,6 +2,7 @@ package com.module.callrecorder.task;
 
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
+import android.text.format.DateUtils;
 
 import com.module.callrecorder.callback.ListCallback;
 import com.module.callrecorder.config.AppConstants;
@@ -124,7 +125,7 @@ public class CallLogLoadTask extends AsyncTask<Void, String, ArrayList<CallLogDa
                     }
                     // For example, setting 2 keeps 7 days, so anything that started more than 7 ×
                     // 86,400,000 = 604,800,000 ms before now is removed.
-                    long saveTime = currentTime - (86400000L * addDay);
+                    long saveTime = currentTime - (DateUtils.DAY_IN_MILLIS * addDay);
                     if(saveTime > startTime){
                         // The database row is removed only when the file delete succeeds. Either
                         // way, the entry is left out of the list.
