@@ -25,7 +25,7 @@ public class BaseActivity extends AppCompatActivity {
     private BannerAdManager banner;
 
     public void setToolbar(int idToolbar) {
-        toolbar = (Toolbar) findViewById(idToolbar);
+        toolbar = findViewById(idToolbar);
         setSupportActionBar(toolbar);
     }
 
@@ -43,7 +43,7 @@ public class BaseActivity extends AppCompatActivity {
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         if (!DateUtils.isToday(Preferences.getShowAdVideoTime(this))) {
-            banner = new BannerAdManager(this, (RelativeLayout) findViewById(R.id.adview_rl_banner));
+            banner = new BannerAdManager(this, findViewById(R.id.adview_rl_banner));
         }
     }
 

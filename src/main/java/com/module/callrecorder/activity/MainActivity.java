@@ -156,10 +156,10 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Act
      * Orders recordings newest first by their date value: with dates 200 and 100, compare returns
      * -1 for (200, 100), so 200 sorts ahead; equal dates give 0 and keep their relative order.
      */
-    private final Comparator<CallLogData> dateComparator = new Comparator() {
+    private final Comparator<CallLogData> dateComparator = new Comparator<CallLogData>() {
         @Override
-        public int compare(Object o1, Object o2) {
-            return compareStartTime((CallLogData) o1, (CallLogData) o2);
+        public int compare(CallLogData o1, CallLogData o2) {
+            return compareStartTime(o1, o2);
         }
 
         public int compareStartTime(CallLogData data1, CallLogData data2) {
@@ -194,7 +194,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Act
             saveSupportedSampleRates();
         }
 
-        adImage = (ImageView)findViewById(R.id.main_iv_ad);
+        adImage = findViewById(R.id.main_iv_ad);
         adImage.setOnClickListener(this);
 
         // Ads are loaded only when the stored ad-video time is not today; otherwise the ad image
@@ -210,9 +210,9 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Act
             adImage.setVisibility(View.GONE);
         }
 
-        playerLayout = (RelativeLayout)findViewById(R.id.filelist_rl_player);
-        buttonsLayout = (LinearLayout)findViewById(R.id.linear_buttons);
-        playbackSpeedLayout = (LinearLayout)findViewById(R.id.player_ll_playback_speed);
+        playerLayout = findViewById(R.id.filelist_rl_player);
+        buttonsLayout = findViewById(R.id.linear_buttons);
+        playbackSpeedLayout = findViewById(R.id.player_ll_playback_speed);
 
         // The speed controls are shown only from Android M onward; below that the buttons stay
         // hidden, so onClick never sees the speed ids there.
@@ -222,22 +222,22 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Act
             playbackSpeedLayout.setVisibility(View.GONE);
         }
 
-        loadingProgressBar = (ProgressBar)findViewById(R.id.pb_loading);
+        loadingProgressBar = findViewById(R.id.pb_loading);
 
-        playbackSeekBar = (SeekBar)findViewById(R.id.data_sb_progress);
+        playbackSeekBar = findViewById(R.id.data_sb_progress);
         // Stays disabled until the service reports playback through message 330 or the state
         // restore in 320 enables it.
         playbackSeekBar.setEnabled(false);
-        fileNameText = (TextView)findViewById(R.id.filelist_tv_name);
-        seekTimeText = (TextView)findViewById(R.id.data_tv_seek);
-        totalTimeText = (TextView)findViewById(R.id.data_tv_total);
-        playbackSpeedText = (TextView)findViewById(R.id.player_tv_playback_speed);
+        fileNameText = findViewById(R.id.filelist_tv_name);
+        seekTimeText = findViewById(R.id.data_tv_seek);
+        totalTimeText = findViewById(R.id.data_tv_total);
+        playbackSpeedText = findViewById(R.id.player_tv_playback_speed);
 
         findViewById(R.id.player_iv_button_speed_down).setOnClickListener(this);
         findViewById(R.id.player_iv_button_speed_up).setOnClickListener(this);
         findViewById(R.id.player_iv_button_prev).setOnClickListener(this);
         findViewById(R.id.player_iv_button_next).setOnClickListener(this);
-        playToggleButton = (ImageView)findViewById(R.id.player_iv_button_toggle);
+        playToggleButton = findViewById(R.id.player_iv_button_toggle);
         playToggleButton.setOnClickListener(this);
         playbackSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -260,7 +260,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Act
 
         findViewById(R.id.button_delete).setOnClickListener(this);
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler_view);
+        recyclerView = findViewById(R.id.recycler_view);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -583,7 +583,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Act
                 // Builds the search bar as a custom action bar view containing the text field and
                 // a close icon.
                 View customNav = LayoutInflater.from(MainActivity.this).inflate(R.layout.layout_actionmode_search, null);
-                final EditText editText1 = (EditText)customNav.findViewById(R.id.edittext1);
+                final EditText editText1 = customNav.findViewById(R.id.edittext1);
                 InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 
                 imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
@@ -682,10 +682,10 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Act
 
         // Debug builds also dump every call row from the database with its formatted date.
         if (AppConstants.debug) {
-            List<CallLogData> list1 = CallDatabase.getInstance().getAllCalls();
+            List<CallLogData> calls = CallDatabase.getInstance().getAllCalls();
 
-            for (CallLogData data : list1) {
-                String dateString = new SimpleDateFormat(getResources().getString(R.string.format_call_date)).format(new Date(data.getStartTime())).toString();
+            for (CallLogData data : calls) {
+                String dateString = new SimpleDateFormat(getResources().getString(R.string.format_call_date)).format(new Date(data.getStartTime()));
 
                 AppUtils.logDebug("[loadCallRecordingsFromDir]phonenumber = " + data.getPhoneNumber() + ", lock = " + data.getLock() + ", memo = " + data.getMemo() + ", time = " + dateString + ", filepath = " + data.getFilePath());
             }
@@ -1006,7 +1006,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Act
 
                     File file = new File(selectedItem.getFilePath());
 
-                    intent.setDataAndType(FileProvider.getUriForFile(this, (new StringBuilder()).append(getPackageName()).append(".provider").toString(), file), "audio/*");
+                    intent.setDataAndType(FileProvider.getUriForFile(this, getPackageName() + ".provider", file), "audio/*");
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                     startActivity(intent);
@@ -1339,7 +1339,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Act
     private void onDeletesConfirmed(DialogInterface dialog, int which, boolean deleteLock) {
         if (which == Dialog.BUTTON_POSITIVE) {
             SparseBooleanArray checkedItems = recordingAdapter.getCheckedItems();
-            ArrayList<String> list = new ArrayList();
+            ArrayList<String> list = new ArrayList<>();
             boolean delete = false;
 
             // Walks the checked keys from the last to the first so removing an adapter row does
@@ -1352,21 +1352,21 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Act
 
                     if (callLogData != null) {
                         String filePath = callLogData.getFilePath();
-                        boolean callback = false;
+                        boolean deleted = false;
 
                         // locked recordings are only deleted when the checkbox is set
                         if (deleteLock) {
-                            callback = new File(filePath).delete();
+                            deleted = new File(filePath).delete();
                         } else {
                             if (callLogData.getLock() == 0) {
-                                callback = new File(filePath).delete();
+                                deleted = new File(filePath).delete();
                             }
                         }
 
                         // Only files actually deleted lose their database row and their rows in
                         // both lists, and their paths are collected for one batch FileUtils call
                         // afterwards.
-                        if (callback) {
+                        if (deleted) {
                             CallDatabase.getInstance().deleteCallLog(callLogData.getStartTime());
 
                             list.add(callLogData.getFilePath());

@@ -72,7 +72,7 @@ public class RecordFilterActivity extends BaseActivity implements View.OnClickLi
         handler = new FilterHandler(this);
 
         // initialize RecyclerView
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        recyclerView = findViewById(R.id.recycler_view);
         recyclerView.setHasFixedSize(true);
         // use a linear layout manager
         layoutManager = new LinearLayoutManager(this);
@@ -96,7 +96,7 @@ public class RecordFilterActivity extends BaseActivity implements View.OnClickLi
                     }
                 }));
 
-        progressBar = (ProgressBar) findViewById(R.id.pb_loading);
+        progressBar = findViewById(R.id.pb_loading);
 
         findViewById(R.id.recordfilter_btn_ok).setOnClickListener(this);
         findViewById(R.id.recordfilter_btn_cancel).setOnClickListener(this);

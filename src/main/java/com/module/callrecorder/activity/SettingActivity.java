@@ -56,7 +56,7 @@ public class SettingActivity extends BaseActivity
         findViewById(R.id.settings_ll_filter).setOnClickListener(this);
         findViewById(R.id.settings_ll_privacy).setOnClickListener(this);
 
-        recordSwitch = (SwitchCompat)findViewById(R.id.settings_sc_recording);
+        recordSwitch = findViewById(R.id.settings_sc_recording);
         recordSwitch.setChecked(Preferences.getRecordAllCalls(this));
         // On Android 8.0 (API 26) and later, the listening service is started or stopped as soon
         // as the switch flips. On older versions only the preference is saved.
@@ -77,7 +77,7 @@ public class SettingActivity extends BaseActivity
             }
         });
 
-        playerSwitch = (SwitchCompat)findViewById(R.id.settings_sc_player);
+        playerSwitch = findViewById(R.id.settings_sc_player);
         playerSwitch.setChecked(Preferences.getExternalPlayer(this));
         playerSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -108,7 +108,7 @@ public class SettingActivity extends BaseActivity
         // it.
         audioSourceView.setText(R.string.settings_auto);
 
-        bitrateView = (TextView)findViewById(R.id.settings_tv_bitrate);
+        bitrateView = findViewById(R.id.settings_tv_bitrate);
         // The stored index is replaced by the matching string resource id, so after the chain the
         // variable holds a resource id, not a position. Index 0 is the highest rate (320 kbps) and
         // 7 the lowest (32 kbps).
@@ -149,7 +149,7 @@ public class SettingActivity extends BaseActivity
         }
         outputFormatView.setText(outputformat);
 
-        versionView = (TextView)findViewById(R.id.settings_tv_version);
+        versionView = findViewById(R.id.settings_tv_version);
         versionView.setText(AppUtils.getVersionName(this));
     }
 

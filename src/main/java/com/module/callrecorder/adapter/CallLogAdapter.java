@@ -74,7 +74,7 @@ public class CallLogAdapter extends RecyclerView.Adapter<CallLogAdapter.CallLogV
         holder.nameView.setText(sb.toString());
 
         String strDate = new SimpleDateFormat(holder.dateView.getContext()
-                .getString(R.string.format_call_date)).format(new Date(item.getStartTime())).toString();
+                .getString(R.string.format_call_date)).format(new Date(item.getStartTime()));
         holder.dateView.setText(strDate);
 
         try {
@@ -189,14 +189,14 @@ public class CallLogAdapter extends RecyclerView.Adapter<CallLogAdapter.CallLogV
 
         public CallLogViewHolder(View itemView) {
             super(itemView);
-            checkBox = (CheckBox) itemView.findViewById(R.id.item_cb_choose);
-            typeIcon = (ImageView) itemView.findViewById(R.id.item_iv_type);
-            nameView = (TextView) itemView.findViewById(R.id.item_tv_name);
-            dateView = (TextView) itemView.findViewById(R.id.item_tv_date);
-            durationView = (TextView) itemView.findViewById(R.id.item_tv_duration);
-            sizeView = (TextView) itemView.findViewById(R.id.item_tv_size);
-            lockIcon = (ImageView) itemView.findViewById(R.id.item_iv_lock);
-            memoIcon = (ImageView) itemView.findViewById(R.id.item_iv_memo);
+            checkBox = itemView.findViewById(R.id.item_cb_choose);
+            typeIcon = itemView.findViewById(R.id.item_iv_type);
+            nameView = itemView.findViewById(R.id.item_tv_name);
+            dateView = itemView.findViewById(R.id.item_tv_date);
+            durationView = itemView.findViewById(R.id.item_tv_duration);
+            sizeView = itemView.findViewById(R.id.item_tv_size);
+            lockIcon = itemView.findViewById(R.id.item_iv_lock);
+            memoIcon = itemView.findViewById(R.id.item_iv_memo);
         }
     }
 }

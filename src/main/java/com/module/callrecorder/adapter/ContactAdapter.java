@@ -98,10 +98,10 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
 
         public ContactViewHolder(View itemView) {
             super(itemView);
-            checkBox = (CheckBox) itemView.findViewById(R.id.itemcb_cb_choose);
-            thumb = (ImageView) itemView.findViewById(R.id.itemcb_iv_thumb);
-            nameView = (TextView) itemView.findViewById(R.id.itemcb_tv_name);
-            numberView = (TextView) itemView.findViewById(R.id.itemcb_tv_number);
+            checkBox = itemView.findViewById(R.id.itemcb_cb_choose);
+            thumb = itemView.findViewById(R.id.itemcb_iv_thumb);
+            nameView = itemView.findViewById(R.id.itemcb_tv_name);
+            numberView = itemView.findViewById(R.id.itemcb_tv_number);
         }
     }
 }

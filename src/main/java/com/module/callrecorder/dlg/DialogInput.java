@@ -69,7 +69,7 @@ public class DialogInput extends DialogFragment implements DialogInterface.OnCli
         final boolean selectAll = b.getBoolean("BUNDLE_SELECTION", false);
 
         View inputView = LayoutInflater.from(getContext()).inflate(R.layout.dlg_input, null, false);
-        inputField = (EditText) inputView.findViewById(R.id.edittext);
+        inputField = inputView.findViewById(R.id.edittext);
         inputField.setText(inputText);
         // Puts the cursor at the end first; with selectAll, the delayed task below replaces this
         // with a full selection.

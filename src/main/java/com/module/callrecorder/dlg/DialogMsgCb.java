@@ -72,7 +72,7 @@ public class DialogMsgCb extends DialogFragment implements DialogInterface.OnCli
         // Inflated with the builder's themed context so the checkbox picks up the dialog theme.
         View v = LayoutInflater.from(builder.getContext()).inflate(
                 R.layout.dlg_checkbox, null);
-        this.checkBox = (CheckBox) v.findViewById(R.id.checkbox1);
+        this.checkBox = v.findViewById(R.id.checkbox1);
         checkBox.setText(checkTxtResId);
         checkBox.setChecked(isChecked);
 

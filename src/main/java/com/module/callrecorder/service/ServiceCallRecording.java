@@ -329,12 +329,10 @@ public class ServiceCallRecording extends Service
             return "";
         }
 
-        String sName = AppConstants.recordingDir + "/"
+        return AppConstants.recordingDir + "/"
                 + phoneNumber + "_" + callType + "_"
                 + System.currentTimeMillis() + "_"
                 + extension;
-
-        return sName;
     }
 
     private Notification buildForegroundNotification() {
@@ -381,12 +379,12 @@ public class ServiceCallRecording extends Service
         Notification notification;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "message");
-            builder.setOngoing(false).setContentTitle((CharSequence) title).setContentText(message).setSmallIcon(R.drawable.ic_notification_logo)
+            builder.setOngoing(false).setContentTitle(title).setContentText(message).setSmallIcon(R.drawable.ic_notification_logo)
                     .setAutoCancel(true).setContentIntent(openActivityPendingIntent);
             notification = builder.build();
         } else {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-            builder.setOngoing(false).setContentTitle((CharSequence) title).setContentText(message).setSmallIcon(R.drawable.ic_notification_logo)
+            builder.setOngoing(false).setContentTitle(title).setContentText(message).setSmallIcon(R.drawable.ic_notification_logo)
                     .setAutoCancel(true).setContentIntent(openActivityPendingIntent);
             notification = builder.build();
         }

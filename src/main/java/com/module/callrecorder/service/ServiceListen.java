@@ -78,12 +78,12 @@ public class ServiceListen extends Service {
         Notification notification;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "DEFAULT_ONGOING");
-            builder.setOngoing(true).setContentTitle((CharSequence) title).setContentText(message).setSmallIcon(R.drawable.ic_notification_logo)
+            builder.setOngoing(true).setContentTitle(title).setContentText(message).setSmallIcon(R.drawable.ic_notification_logo)
                     .setTicker(contentText).setAutoCancel(true).setContentIntent(pendingIntent);
             notification = builder.build();
         } else {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-            builder.setOngoing(true).setContentTitle((CharSequence) title).setContentText(message).setSmallIcon(R.drawable.ic_notification_logo)
+            builder.setOngoing(true).setContentTitle(title).setContentText(message).setSmallIcon(R.drawable.ic_notification_logo)
                     .setTicker(contentText).setAutoCancel(true).setContentIntent(pendingIntent);
             notification = builder.build();
         }

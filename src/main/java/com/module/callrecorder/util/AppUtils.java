@@ -92,8 +92,8 @@ public class AppUtils {
     public static String getVersionName(Context context) {
         if (context != null) {
             try {
-                PackageInfo manager = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-                return manager.versionName;
+                PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+                return packageInfo.versionName;
             } catch (Exception ignored) {
             }
         }
