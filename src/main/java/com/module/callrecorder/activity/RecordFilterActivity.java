@@ -35,7 +35,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 /**
- * 通话录音设置页面
+ * Filter screen: the contacts whose numbers are ticked here are not recorded.
  */
 public class RecordFilterActivity extends BaseActivity implements View.OnClickListener {
 
@@ -161,7 +161,7 @@ public class RecordFilterActivity extends BaseActivity implements View.OnClickLi
     }
 
     /***
-     * 加载联系人
+     * Loads the contacts with a phone number, caching their photos as thumbnails.
      */
     private void loadContacts() {
 

@@ -18,7 +18,7 @@ import com.module.callrecorder.data.ContactData;
 import java.util.ArrayList;
 
 /**
- * 联系人列表适配器
+ * Contact list adapter for the filter screen.
  */
 public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactViewHolder> {
 

@@ -476,7 +476,7 @@ public class ServicePlayer extends Service {
             intentNext.setAction(ServicePlayer.ACTION_NEXT);
 
             // main activity가 실행되도록 intent는 해당 앱의 main activity로 한다..
-            Intent intentMainFragment = new Intent(cxt, MainActivity.class);
+            Intent intentMainActivity = new Intent(cxt, MainActivity.class);
 
             // Each button gets its own request code and action, so the four service intents and
             // the activity intent stay separate PendingIntents.
@@ -484,7 +484,7 @@ public class ServicePlayer extends Service {
             PendingIntent pendingStop = PendingIntent.getService(cxt, 2110, intentStop, PendingIntent.FLAG_UPDATE_CURRENT);
             PendingIntent pendingPrev = PendingIntent.getService(cxt, 2120, intentPrev, PendingIntent.FLAG_UPDATE_CURRENT);
             PendingIntent pendingNext = PendingIntent.getService(cxt, 2130, intentNext, PendingIntent.FLAG_UPDATE_CURRENT);
-            PendingIntent pendingIntent = PendingIntent.getActivity(cxt, 2140, intentMainFragment, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(cxt, 2140, intentMainActivity, PendingIntent.FLAG_UPDATE_CURRENT);
 
             // custom layout in Notification
             RemoteViews views = new RemoteViews(getPackageName(), R.layout.layout_notification_player);
