@@ -11,7 +11,6 @@ import android.text.format.DateUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.WindowManager;
-import android.widget.RelativeLayout;
 
 import com.module.callrecorder.R;
 import com.module.callrecorder.config.Preferences;
