@@ -5,7 +5,6 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 
@@ -75,19 +74,11 @@ public class ServiceListen extends Service {
         PendingIntent pendingIntent = PendingIntent.getActivity(context,
                 2010, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        Notification notification;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "DEFAULT_ONGOING");
-            builder.setOngoing(true).setContentTitle(title).setContentText(message).setSmallIcon(R.drawable.ic_notification_logo)
-                    .setTicker(contentText).setAutoCancel(true).setContentIntent(pendingIntent);
-            notification = builder.build();
-        } else {
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-            builder.setOngoing(true).setContentTitle(title).setContentText(message).setSmallIcon(R.drawable.ic_notification_logo)
-                    .setTicker(contentText).setAutoCancel(true).setContentIntent(pendingIntent);
-            notification = builder.build();
-        }
+        // The channel id is used from API 26 on; below that the builder ignores it.
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "DEFAULT_ONGOING");
+        builder.setOngoing(true).setContentTitle(title).setContentText(message).setSmallIcon(R.drawable.ic_notification_logo)
+                .setTicker(contentText).setAutoCancel(true).setContentIntent(pendingIntent);
 
-        return notification;
+        return builder.build();
     }
 }
